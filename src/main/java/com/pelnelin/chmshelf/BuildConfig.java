@@ -1,0 +1,5 @@
+package com.pelnelin.chmshelf;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

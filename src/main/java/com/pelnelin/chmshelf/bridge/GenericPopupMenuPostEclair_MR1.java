@@ -1,0 +1,82 @@
+package com.pelnelin.chmshelf.bridge;
+
+import android.graphics.Rect;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v7.widget.ListPopupWindow;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.AdapterView.OnItemClickListener;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.pelnelin.chmshelf.MenuAdapter;
+import com.pelnelin.chmshelf.R;
+import com.pelnelin.chmshelf.notifications.IActivityMenuBar;
+
+/**
+ * Popup for API 7 to 10, built on the support-library ListPopupWindow.
+ */
+public class GenericPopupMenuPostEclair_MR1 extends GenericPopupMenu {
+    @Override
+    protected void show(final View anchor, OnItemClickListener itemSelected,
+						final IActivityMenuBar mCallback, final int indent) {
+		final IActivityMenuBar cbk = mCallback;
+        final ListPopupWindow pop = new ListPopupWindow(mCallback.getActivity()){
+			@Override
+			public boolean isInputMethodNotNeeded() {
+				ListView lv = getListView();
+				if (lv!=null){
+					int bg_col = cbk.getActivity().getResources().getColor(R.color.col_bg);
+					lv.setBackgroundColor(bg_col); // problems because listview does not clean borders
+					lv.setPadding(0, 0, 0, 0); //left, top, right, bottom
+					lv.setDivider(new ColorDrawable(DIVIDER_COLOR));
+					lv.setDividerHeight(1);
+				}
+				return super.isInputMethodNotNeeded();
+			}
+		};
+        // Dismissing clears the show throttle in the base class.
+        pop.setOnDismissListener(this);
+		pop.setAnchorView(anchor);
+		final OnItemClickListener is = itemSelected;
+		pop.setOnItemClickListener(new OnItemClickListener(){
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
+				is.onItemClick(parent, view, position, id);
+				// The caller's listener runs first, then the popup closes.
+				pop.dismiss();
+			}
+		});
+		if (anchor.getId() == R.id.imageButton_Menu){
+			pop.setAdapter(new MenuAdapter(mCallback.getActivity()));
+		} else {
+			ListAdapter sa = mCallback.getSpinnerAdapter();
+			pop.setAdapter(sa);
+		}
+		pop.setListSelector(mCallback.getActivity().getResources().getDrawable(R.drawable.button_states));
+		ListView lv = pop.getListView();
+		if (lv!=null){
+			int bg_col = mCallback.getActivity().getResources().getColor(R.color.col_bg);
+			lv.setBackgroundColor(bg_col); // problems because listview does not clean borders
+			lv.setDivider(new ColorDrawable(DIVIDER_COLOR));
+			lv.setDividerHeight(1);
+		}
+		Rect r = new Rect();
+		Drawable d = pop.getBackground();
+		if (d!=null) {
+			d.getPadding(r);
+			// Shifts left by the background's left padding, so the list edge lines up with the
+			// anchor.
+			pop.setHorizontalOffset(-r.left);
+		}
+		// Unless the anchor is the menu button, getWidth casts it to TextView.
+		pop.setContentWidth(getWidth(anchor, mCallback));
+		pop.setModal(true);
+		pop.setDropDownAlwaysVisible(false);
+		pop.setAnimationStyle(R.style.AnimationPopup);
+		pop.setHeight(ViewGroup.LayoutParams.WRAP_CONTENT); // force size
+
+		pop.show();    }
+}
