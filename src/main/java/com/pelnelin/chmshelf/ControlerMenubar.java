@@ -103,7 +103,7 @@ public class ControlerMenubar implements	View.OnClickListener, ITitleListener {
 								mCallback.showTTs();
 							} else if (id == R.drawable.share_ico) {
 								mCallback.shareDialog();
-							} else if (id == R.drawable.exit_ico) {
+							} else if (id == R.drawable.exit) {
 								mCallback.endActivity();
 							} else if (id == R.drawable.folder_ico) {
 								mCallback.selectFolder();

@@ -159,7 +159,7 @@ public class FragmentBrowse extends Fragment   implements  AdapterView.OnItemCli
 			if(aw==null){
 				try {
 					aw =(IAdViewWrap)Class.forName("com.pelnelin.chmshelf.bridge.AdViewWrap").newInstance();
-				} catch (InstantiationException e) {
+				} catch (java.lang.InstantiationException e) {
 					e.printStackTrace();
 				} catch (IllegalAccessException e) {
 					e.printStackTrace();

@@ -1,0 +1,7 @@
+package com.pelnelin.chmshelf.notifications;
+
+import java.io.File;
+
+public interface IActivityBrowse {
+	void onFileSelected(File file);
+}
