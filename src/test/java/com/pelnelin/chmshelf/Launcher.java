@@ -37,8 +37,10 @@ public class Launcher {
 		Host.settle();
 		System.out.println("Title: " + ((TextView) activity.findViewById(R.id.tv_drop_down)).getText());
 		ListView list = activity.findViewById(R.id.browse_lv);
-		for (int i = 0; list != null && i < list.getCount(); i++) {
-			System.out.println("Book: " + ((File) list.getItemAtPosition(i)).getName());
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			TextView name = list.getChildAt(i).findViewById(R.id.tv_file_item);
+			TextView size = list.getChildAt(i).findViewById(R.id.tv_size);
+			System.out.println("Book: " + name.getText() + " (" + size.getText() + ")");
 		}
 		View decor = activity.getWindow().getDecorView();
 		Bitmap shot = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
