@@ -6,14 +6,20 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.pelnelin.chmshelf.chm.ChmInformation;
+import com.pelnelin.chmshelf.contentprovider.Cache;
+import com.pelnelin.chmshelf.contentprovider.ReaderContentProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
+import java.util.Map;
 import java.util.concurrent.ThreadPoolExecutor;
 
 /** The host's part for tests: sample books on the storage, the app's start, and settling. */
@@ -51,13 +57,29 @@ final class Host {
 	}
 
 	/**
-	 * Starts ActivityShelf as the launcher does, after clearing what the app keeps for the whole
-	 * process (a test is a new process for the app).
+	 * Clears what the app keeps for the whole process (a test is a new process for the app): the
+	 * menu bar, the tabs, the cleanup's handler, the open books and their database helpers.
 	 */
-	static ActivityController<ActivityShelf> start() {
+	static void newProcess() throws ReflectiveOperationException {
 		ActivityShelf.menubar_wrap = null;
 		ActivityShelf.menubar_view = null;
 		ModelShelf.tab_list.clear();
+		field(ControlerShelf.class, "mHandler").set(null, null);
+		((Map<?, ?>) field(ChmInformation.class, "m_BookOpenHelpers").get(null)).clear();
+		((Map<?, ?>) field(ChmInformation.class, "m_BookSitemapHelpers").get(null)).clear();
+		((Map<?, ?>) field(Cache.class, "m_byPath").get(ReaderContentProvider.data)).clear();
+		((Map<?, ?>) field(Cache.class, "m_byId").get(ReaderContentProvider.data)).clear();
+	}
+
+	private static Field field(Class<?> c, String name) throws NoSuchFieldException {
+		Field f = c.getDeclaredField(name);
+		f.setAccessible(true);
+		return f;
+	}
+
+	/** Starts ActivityShelf as the launcher does, in a new process for the app. */
+	static ActivityController<ActivityShelf> start() throws ReflectiveOperationException {
+		newProcess();
 		ActivityController<ActivityShelf> c = Robolectric.buildActivity(ActivityShelf.class).setup();
 		settle();
 		return c;

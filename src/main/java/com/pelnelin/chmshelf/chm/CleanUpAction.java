@@ -13,7 +13,7 @@ import java.util.Vector;
 public final class CleanUpAction implements Runnable {
     private static final long TRASHOLD1 = 40 * 1000000l;
     private static final long TRASHOLD2 = 10 * 1000000l;
-    private static final long TIME_INTERVAL1 = -1875767296L;
+    private static final long TIME_INTERVAL1 = 28 * 24 * 3600 * 1000l;
     private static final long TIME_INTERVAL2 = 30 * 60 * 1000l;
     private static final int NUM_INTERVALS = 10;
 
