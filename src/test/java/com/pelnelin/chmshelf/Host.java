@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.pelnelin.chmshelf.bridge.GenericPopupMenu;
 import com.pelnelin.chmshelf.chm.ChmInformation;
 import com.pelnelin.chmshelf.contentprovider.Cache;
 import com.pelnelin.chmshelf.contentprovider.ReaderContentProvider;
@@ -58,12 +59,17 @@ final class Host {
 
 	/**
 	 * Clears what the app keeps for the whole process (a test is a new process for the app): the
-	 * menu bar, the tabs, the cleanup's handler, the open books and their database helpers.
+	 * menu bar with its listeners and throttles, the tabs, the cleanup's handler, the open books
+	 * and their database helpers.
 	 */
 	static void newProcess() throws ReflectiveOperationException {
 		ActivityShelf.menubar_wrap = null;
 		ActivityShelf.menubar_view = null;
 		ModelShelf.tab_list.clear();
+		field(ControlerMenubar.class, "itemSelected").set(null, null);
+		field(ControlerMenubar.class, "menuItemSelected").set(null, null);
+		field(ControlerMenubar.class, "m_lastShow").set(null, 0L);
+		field(GenericPopupMenu.class, "m_lastShow").set(null, 0L);
 		field(ControlerShelf.class, "mHandler").set(null, null);
 		((Map<?, ?>) field(ChmInformation.class, "m_BookOpenHelpers").get(null)).clear();
 		((Map<?, ?>) field(ChmInformation.class, "m_BookSitemapHelpers").get(null)).clear();

@@ -17,8 +17,7 @@ public class InterstitialWrap implements IInterstitialWrap {
     			@Override
     			public void onAdClosed() {
     				super.onAdClosed();
-    				// close comes from whichever setter was called last, not from which show
-    				// method was used.
+    				// close is set by the show method used.
     				if (close){
     					if (m_runOnClose!=null) m_runOnClose.run();
     				}else{
@@ -50,6 +49,7 @@ public class InterstitialWrap implements IInterstitialWrap {
 	@Override
 	public void showAndClose(){
 		// init must have been called first, or m_Interstitial is null.
+		close = true;
 		m_Interstitial.show();
 	}
 
@@ -63,6 +63,7 @@ public class InterstitialWrap implements IInterstitialWrap {
 	
 	@Override
 	public void showAndMinimize(){
+		close = false;
 		m_Interstitial.show();
 	}
 	
