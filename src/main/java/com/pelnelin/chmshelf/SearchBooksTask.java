@@ -45,6 +45,9 @@ public class SearchBooksTask extends AsyncTask<File, File, Void> {
 	protected void onPreExecute() {
 		// The number of folders is not known in advance, so the bar is indeterminate.
 		in.setProgress(-1);
+		// A new search lists afresh; roots pushed while it runs add to it.
+		files.clear();
+		out.notifDatasetChanged();
 	}
 
 	@Override

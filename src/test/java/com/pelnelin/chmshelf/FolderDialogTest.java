@@ -17,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -25,7 +26,9 @@ public class FolderDialogTest {
 
 	@Test
 	public void bookDirSavesTappedFolderAndShelfListsItsBooks() throws Exception {
+		File old = Host.putBooks("old", "alpha.chm");
 		ActivityShelf a = ShelfTest.start().get();
+		assertEquals(List.of("alpha | 11 K | " + old), ShelfTest.rows(a));
 		File lib = Host.putBooks("lib", "alpha.chm", "beta.chm");
 		AlertDialog d = open(a);
 		tap(d, names(d).indexOf("lib"));
@@ -33,6 +36,7 @@ public class FolderDialogTest {
 		assertFalse(d.isShowing());
 		assertEquals(lib.getCanonicalPath(), a.getSharedPreferences("globalPrefs", Context.MODE_PRIVATE).getString("RootFolder", null));
 		assertEquals(List.of("alpha | 11 K | " + lib, "beta | 101 K | " + lib), ShelfTest.rows(a));
+		assertEquals(List.of(lib + "/alpha.chm", lib + "/beta.chm"), Files.readAllLines(a.getFileStreamPath("files.txt").toPath()));
 	}
 
 	@Test
