@@ -95,6 +95,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
     protected void onPause() {
         Log.d("ActivityLifeCycle", "ActivityShelf onPause");
         super.onPause();
+        if (out != null) out.onPause();
     }
 
     @Override

@@ -3,6 +3,7 @@ package com.pelnelin.chmshelf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowTextToSpeech;
@@ -52,6 +54,7 @@ import java.util.Locale;
 /** Jobs 10-16 of issue 8: the tools of a book page (find, speech, share, zoom, brightness, orientation, full screen). */
 @RunWith(RobolectricTestRunner.class)
 public class PageToolsTest {
+	private ActivityController<ActivityShelf> c;
 	private ActivityShelf a;
 	private WebView wb;
 	/** Calls the app made on the WebView's engine (method name and first argument). */
@@ -64,7 +67,8 @@ public class PageToolsTest {
 		setStatic(ActivityShelf.class, "actionShowSharePopup", null);
 		setStatic(ActivityShelf.class, "msgHelp", null);
 		Host.putBooks("books", "alpha.chm");
-		a = Host.start().get();
+		c = Host.start();
+		a = c.get();
 		ListView shelf = a.findViewById(R.id.browse_lv);
 		shelf.performItemClick(shelf.getChildAt(0), 0, 0);
 		for (int i = 0; i < 100 && (wb == null || shadowOf(wb).getLastLoadedUrl() == null); i++) {
@@ -145,6 +149,25 @@ public class PageToolsTest {
 		shadowOf(tts).getUtteranceProgressListener().onDone("english");
 		idle(10);
 		assertFalse(STEP.equals(shadowOf(wb).getLastLoadedUrl())); // no next piece once closed
+	}
+
+	@Test
+	public void pausingTheAppStopsAndShutsDownSpeech() throws Exception {
+		menu(R.drawable.tts);
+		View speak = a.findViewById(R.id.tts_panel).findViewById(R.id.tts_button);
+		speak.performClick();
+		js("out", "Welcome to the Alpha Guide.");
+		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle(200);
+		assertEquals("Welcome to the Alpha Guide.", shadowOf(tts).getLastSpokenText());
+		c.pause();
+		assertTrue(shadowOf(tts).isStopped());
+		assertTrue(shadowOf(tts).isShutdown());
+		c.resume();
+		speak.performClick();
+		js("out", "Welcome to the Alpha Guide.");
+		assertNotSame(tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
 	}
 
 	@Test
