@@ -1756,7 +1756,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
         long fileTime;
         try {
             fileTime = Long.parseLong(f.getName());
-        } catch (Error err) {
+        } catch (NumberFormatException err) {
             fileTime = 0;
         }
         return Math.abs(fileTime - now) > 1000 * 60 * 60 * 48;// older than 2 days
@@ -1764,7 +1764,8 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
 
     /**
      * Only files at the top level are deleted unconditionally. Subdirectories go through
-     * validDirTime, and any exception ends the sweep silently.
+     * validDirTime, where a name that is not a number counts as old. Any other exception ends the
+     * sweep silently.
      */
     private static void deleteFilesNotMatching(File dir) {
         try {

@@ -110,14 +110,19 @@ public class ShelfTest {
 		Host.putBooks("lib", "alpha.chm");
 		File cache = new File(Environment.getExternalStorageDirectory(), ".chmshelf");
 		File loose = new File(cache, "x.png"), old = new File(cache, "1000/sharecache");
-		File recent = new File(cache, "" + System.currentTimeMillis());
+		File named = new File(cache, "my notes/sharecache"), older = new File(cache, "999/sharecache");
+		File recent = new File(cache, "" + System.currentTimeMillis()), last = new File(cache, "z.tmp");
 		old.mkdirs();
+		named.mkdirs();
+		older.mkdirs();
 		recent.mkdirs();
 		loose.createNewFile();
+		last.createNewFile();
 		ActivityShelf a = start().get();
 		openBook(a);
 		clickMenu(a, "Exit");
-		assertFalse(loose.exists() || old.getParentFile().exists());
+		assertFalse(loose.exists() || old.getParentFile().exists() || named.getParentFile().exists()
+				|| older.getParentFile().exists() || last.exists());
 		assertTrue(recent.exists());
 		assertEquals(1, ModelShelf.tab_list.size());
 		assertTrue(shadowOf(a).isTaskMovedToBack());
