@@ -665,11 +665,8 @@ public class ControlerShelf extends ControlerShelfAbstract {
 									if (status != TextToSpeech.ERROR) {
 										
                                   	    tts.setLanguage(outView.getLocale());
-                                  	    // The completion bridge is created only for the first
-                                  	    // engine that initialises.
-                                  	    if (ttsEvt == null){
-                                  	        ttsEvt  = TTSCompletion.createInstance(inSpeak);
-                                  	    }
+                                  	    // Each engine that initialises gets the completion bridge.
+                                  	    ttsEvt  = TTSCompletion.createInstance(inSpeak);
                                   	    if (outView != null){
                                             outView.getMainView().postDelayed(new Runnable() {
                                                 @Override

@@ -165,9 +165,18 @@ public class PageToolsTest {
 		assertTrue(shadowOf(tts).isStopped());
 		assertTrue(shadowOf(tts).isShutdown());
 		c.resume();
+		speak.performClick(); // the toggle still shows Stop: Stop, then Speak
 		speak.performClick();
 		js("out", "Welcome to the Alpha Guide.");
-		assertNotSame(tts, ShadowTextToSpeech.getLastTextToSpeechInstance());
+		TextToSpeech again = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		assertNotSame(tts, again);
+		shadowOf(again).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		idle(200);
+		assertEquals("Welcome to the Alpha Guide.", shadowOf(again).getLastSpokenText());
+		wb.loadUrl("about:blank");
+		shadowOf(again).getUtteranceProgressListener().onDone("english");
+		idle(10);
+		assertEquals(STEP, shadowOf(wb).getLastLoadedUrl()); // the new engine asks for the next piece
 	}
 
 	@Test
