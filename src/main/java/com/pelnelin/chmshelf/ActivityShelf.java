@@ -102,8 +102,8 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
     protected void onResume() {
         Log.d("ActivityLifeCycle", "ActivityShelf onResume");
         super.onResume();
-        // Adapter setup runs on every resume, but initAdapters does the work only once per process
-        // because menubar_wrap is static.
+        // Adapter setup runs on every resume, but initAdapters does the work only once per activity:
+        // onCreate clears the static menubar_wrap.
         final View rootView = localViewById(R.id.shelf);
         if(rootView != null) initAdapters(rootView);
         initInterstitial();
@@ -310,6 +310,9 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
 
         ControlBuilderBase builder = ApplicationChmReader.getBuilder();
         out = builder.newShelfControler(in);
+        // A recreated activity builds its own menu bar and pager adapter in initAdapters.
+        menubar_wrap = null;
+        menubar_view = null;
         super.onCreate(savedInstanceState);
         initSyncEngine();
 
@@ -1652,8 +1655,8 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
             pw.setContentView(contentView);
             pw.setOutsideTouchable(false);
             final View menuDropDown = findViewById(R.id.shelf);
-            // The show action is created once and posted 100 ms later. The countdown starts only
-            // when the popup is actually shown under the drop-down title.
+            // The show action is created once per activity and posted 100 ms later. The countdown
+            // starts only when the popup is actually shown under the drop-down title.
             if (actionShowSharePopup == null) {
                 actionShowSharePopup = new Runnable() {
                     public void run() {
@@ -1672,7 +1675,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
         }
     }
 
-    private static Runnable actionShowSharePopup = null;
+    private Runnable actionShowSharePopup = null;
 
     public void shareClicked(View view) {
         //we are sharing so share now

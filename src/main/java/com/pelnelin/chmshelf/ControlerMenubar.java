@@ -73,8 +73,7 @@ public class ControlerMenubar implements	View.OnClickListener, ITitleListener {
 			int view_id = v.getId();
 			if (view_id == R.id.tv_drop_down
 					|| view_id == R.id.imageButton_Menu) {
-				// These listeners are static and built only once, so every later bar reuses the
-				// ones bound to the first bar's mCallback.
+				// Each bar builds its listeners once, bound to its own mCallback.
 				if (null == itemSelected) {
 					itemSelected = new AdapterView.OnItemClickListener() {
 						public void onItemClick(AdapterView<?> parent,
@@ -137,8 +136,8 @@ public class ControlerMenubar implements	View.OnClickListener, ITitleListener {
 	 * last time show item popup
 	 */
 	private static long m_lastShow = 0;
-	private static AdapterView.OnItemClickListener itemSelected;
-	private static AdapterView.OnItemClickListener menuItemSelected;
+	private AdapterView.OnItemClickListener itemSelected;
+	private AdapterView.OnItemClickListener menuItemSelected;
 
 	private View parent_view = null;
 

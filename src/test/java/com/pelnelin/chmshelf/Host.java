@@ -66,8 +66,6 @@ final class Host {
 		ActivityShelf.menubar_wrap = null;
 		ActivityShelf.menubar_view = null;
 		ModelShelf.tab_list.clear();
-		field(ControlerMenubar.class, "itemSelected").set(null, null);
-		field(ControlerMenubar.class, "menuItemSelected").set(null, null);
 		field(ControlerMenubar.class, "m_lastShow").set(null, 0L);
 		field(GenericPopupMenu.class, "m_lastShow").set(null, 0L);
 		field(ControlerShelf.class, "mHandler").set(null, null);

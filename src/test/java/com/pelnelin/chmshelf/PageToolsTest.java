@@ -63,8 +63,7 @@ public class PageToolsTest {
 
 	@Before
 	public void openBook() throws Exception {
-		// a test is a new process for the app (Host.start): also the share popup's statics
-		setStatic(ActivityShelf.class, "actionShowSharePopup", null);
+		// a test is a new process for the app (Host.start): also the share help's text
 		setStatic(ActivityShelf.class, "msgHelp", null);
 		Host.putBooks("books", "alpha.chm");
 		c = Host.start();
@@ -284,6 +283,19 @@ public class PageToolsTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.menu_bar).getVisibility());
 		assertEquals(0, a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		assertEquals(1, ((ViewPager) a.findViewById(R.id.fragment_content)).getCurrentItem()); // still on the book
+	}
+
+	@Test
+	public void aRecreatedActivityGetsItsOwnPagerMenuAndShare() throws Exception {
+		clickText(openShare().getContentView(), "Close");
+		c.recreate(); // a rotation: the process and its statics live on
+		a = c.get();
+		Host.settle();
+		assertEquals(2, ((ViewPager) a.findViewById(R.id.fragment_content)).getAdapter().getCount()); // shelf and book
+		menu(R.drawable.full_screen);
+		assertEquals(View.GONE, a.findViewById(R.id.menu_bar).getVisibility());
+		a.onBackPressed();
+		openShare();
 	}
 
 	// ---- the rules these jobs rest on ----
