@@ -414,17 +414,17 @@ public class ModelPageCHM extends ModelPage implements ModelPageCHMAbstract {
 		
 		if (!"unk".equals(sitemap_enc) && (toc_file != null) && (toc_file.length() > 0)) {
 			if (sitemap_enc.equalsIgnoreCase("WINDOWS-1251") 
-					&& (m_lcid != 1058 || m_lcid != 3098 || m_lcid != 1026 || m_lcid != 1071 || m_lcid != 1059)) {
+					&& (m_lcid != 1058 && m_lcid != 3098 && m_lcid != 1026 && m_lcid != 1071 && m_lcid != 1059)) {
 				m_lcid = 1049;				
 			} else if (sitemap_enc.equalsIgnoreCase("ISO-2022-KR") || sitemap_enc.equalsIgnoreCase("EUC-KR")) {
 				m_lcid = 1042;				
 			} else if (sitemap_enc.equalsIgnoreCase("ISO-2022-JP") || sitemap_enc.equalsIgnoreCase("EUC-JP")) {
 				m_lcid = 1041;				
 			} else if (sitemap_enc.equalsIgnoreCase("Big5") 
-					&& (m_lcid != 3076 || m_lcid != 5124 || m_lcid != 2052 || m_lcid != 4100 || m_lcid != 1028)) {
-				m_Locale = new Locale("zh_TW");
+					&& (m_lcid != 3076 && m_lcid != 5124 && m_lcid != 2052 && m_lcid != 4100 && m_lcid != 1028)) {
+				m_Locale = new Locale("zh", "TW");
 				if (m_Locale.getISO3Language() == null || m_Locale.getISO3Country() == null) {
-					m_Locale = new Locale("zh_HK");
+					m_Locale = new Locale("zh", "HK");
 					if (m_Locale.getISO3Language() == null || m_Locale.getISO3Country() == null) {
 						m_Locale = null;
 					}
@@ -433,10 +433,10 @@ public class ModelPageCHM extends ModelPage implements ModelPageCHMAbstract {
 					return m_Locale;
 				m_lcid = 2052;
 			} else if ((sitemap_enc.equalsIgnoreCase("GB2312") || sitemap_enc.equalsIgnoreCase("GBK") || sitemap_enc.equalsIgnoreCase("GB18030"))
-					&& !(m_lcid == 3076 && m_lcid == 5124 && m_lcid == 2052 && m_lcid == 4100 && m_lcid == 1028)) {
+					&& !(m_lcid == 3076 || m_lcid == 5124 || m_lcid == 2052 || m_lcid == 4100 || m_lcid == 1028)) {
 				m_lcid = 2052;
 			} else if (sitemap_enc.equalsIgnoreCase("EUC-TW") 
-					&& (m_lcid != 3076 || m_lcid != 5124 || m_lcid != 2052 || m_lcid != 4100 || m_lcid != 1028)) {
+					&& (m_lcid != 3076 && m_lcid != 5124 && m_lcid != 2052 && m_lcid != 4100 && m_lcid != 1028)) {
 				m_lcid = 1028;
 			} else
 				sitemap_enc = "unk";
@@ -454,7 +454,7 @@ public class ModelPageCHM extends ModelPage implements ModelPageCHMAbstract {
 			}
 		}
 		ids_res.recycle();
-		if (found_idx > 0) {
+		if (found_idx >= 0) {
 			TypedArray loc_res = res.obtainTypedArray(R.array.locale_strings);
 			String loc_str = loc_res.getString(found_idx);
 			loc_res.recycle();

@@ -278,6 +278,18 @@ public class BookTest {
 	}
 
 	@Test
+	public void theTocCharsetOverridesOnlyALanguageIdOfAnotherScript() {
+		Object[][] cases = { { "WINDOWS-1251", 1058L, "uk_UA" }, { "Big5", 1033L, "zh_TW" } };
+		for (Object[] c : cases) {
+			ModelPageCHM m = new ModelPageCHM(new File("x.chm"));
+			m.sitemap_enc = (String) c[0];
+			m.m_lcid = (Long) c[1];
+			m.toc_file = new StringBuilder("x.hhc");
+			assertEquals(c[2], m.getLocale().toString());
+		}
+	}
+
+	@Test
 	public void linkFormsAreRewrittenIntoTheOpenBook() throws Exception {
 		start("alpha.chm");
 		String index = tap(0);
