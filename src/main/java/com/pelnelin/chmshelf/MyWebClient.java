@@ -50,8 +50,8 @@ public class MyWebClient extends WebViewClient {
 	/**
 	 * Returns null when url is not longer than CP_MAIN_URL, does not start with it, or already
 	 * matches base from CP_MAIN_URL's length onward. Only base characters after that length are
-	 * compared. Example: CP_MAIN_URL+"x.htm" with base CP_MAIN_URL+"b/" becomes
-	 * CP_MAIN_URL+"b/x.htm".
+	 * compared, and a url that ends before base does not match. Example: CP_MAIN_URL+"x.htm" with
+	 * base CP_MAIN_URL+"b/" becomes CP_MAIN_URL+"b/x.htm".
 	 */
 	protected StringBuilder redirectUrl(final String url) {
 		if (url.length() > ConstantsCP.CP_MAIN_URL.length) {
@@ -63,7 +63,7 @@ public class MyWebClient extends WebViewClient {
 			if (urlG) {
 				final CharSequence base = controlerPageCHM.getBaseUrl();
 				for (int i = ConstantsCP.CP_MAIN_URL.length; urlG && i < base.length(); i++) {
-					urlG = stringBuilder.charAt(i) == base.charAt(i);
+					urlG = i < stringBuilder.length() && stringBuilder.charAt(i) == base.charAt(i);
 				}
 				if (!urlG) {
 					stringBuilder.delete(0, ConstantsCP.CP_MAIN_URL.length);
@@ -201,7 +201,7 @@ public class MyWebClient extends WebViewClient {
 							idx += 1;
 					}
 					if (idx >= 0) {
-						if (u.charAt(idx) == '/' || u.charAt(idx) == '\\')
+						if (idx < u.length() && (u.charAt(idx) == '/' || u.charAt(idx) == '\\'))
 							idx++;
 						url.setLength(0);
 						url.append(controlerPageCHM.getBaseUrl());

@@ -298,7 +298,8 @@ public class BookTest {
 		String[][] links = { { "MS-ITS:alpha.chm::/sub/chapter2.html", "sub/chapter2.html" },
 				{ "mk:@msitstore:C:\\books\\alpha.chm::\\links.html", "links.html" },
 				{ "ms-its:other.chm::/a/b.htm", "a/b.htm" },
-				{ "content://com.pelnelin.chmshelf/chapter1.html", "chapter1.html" } };
+				{ "content://com.pelnelin.chmshelf/chapter1.html", "chapter1.html" }, { "ms-its:alpha.chm::", "" },
+				{ "content://com.pelnelin.chmshelf/1", "1" } }; // shorter than the base "content://com.pelnelin.chmshelf/1/"
 		for (String[] link : links) {
 			assertTrue(link[0], ctl().myWebClient.shouldOverrideUrlLoading(w, link[0]));
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
