@@ -74,7 +74,7 @@ public class GenericPopupMenuPreEclair_MR1 extends GenericPopupMenu {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				select(position);
+				p.dismiss();
 				mItemSelectedListener.onItemClick(parent, view, position, id);
 			}});
 		// Any selection change, such as from keys, picks that item and closes the popup.

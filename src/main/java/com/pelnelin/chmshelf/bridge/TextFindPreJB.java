@@ -12,6 +12,7 @@ public class TextFindPreJB extends TextFind {
 		m_foundInitialized = true;
 		m_textToFind = textToSearchFor;
 		m_count = m_wb.findAll(textToSearchFor);
+		m_pos = 0;
 
 		try {
 			// Looks up setFindIsUp by name and calls it with true. Any failure is silently
@@ -36,16 +37,16 @@ public class TextFindPreJB extends TextFind {
 
 	/**
 	 * Tracks the match position locally and wraps at both ends. With 3 matches, stepping back from
-	 * 1 reports 3, and reaching 3 resets it to 0.
+	 * 1 reports 3, and stepping on from 3 reports 1.
 	 */
 	private void notifyFind(int inc) {
 		m_pos += inc;
 		if (m_pos <= 0) {
 			m_pos = m_count;
 			m_controler.notifyFind(m_pos, m_count, true);
-		} else if (m_pos >= m_count) {
+		} else if (m_pos > m_count) {
+			m_pos = 1;
 			m_controler.notifyFind(m_pos, m_count, true);
-			m_pos = 0;
 		} else
 			m_controler.notifyFind(m_pos, m_count, false);
 
