@@ -25,8 +25,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 
 /** Files of the sample books through ReaderContentProvider, as the app addresses them. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +103,24 @@ public class ProviderTest {
 		assertArrayEquals(SampleBooks.bigPage(1), read(id, SampleBooks.BIG_PAGES[0]));
 		assertNull(read(id, SampleBooks.BIG_PAGES[2]));
 		assertNull(read(id, SampleBooks.BIG_PAGES[2]));
+	}
+
+	/** A book without its compressed section's entries opens; a book cut short answers with its id and the error. */
+	@Test
+	public void damagedBooksAnswerWithTheirIdInsteadOfFailing() throws Exception {
+		File dir = Host.putBooks("books", "alpha.chm");
+		byte[] book = Files.readAllBytes(new File(dir, "alpha.chm").toPath());
+		String names = new String(book, StandardCharsets.ISO_8859_1).replace("ResetTable", "ResetTablX")
+				.replace("MSCompressed/Content", "MSCompressed/ContenX").replace("MSCompressed/ControlData", "MSCompressed/ControlDatX");
+		Files.write(new File(dir, "renamed.chm").toPath(), names.getBytes(StandardCharsets.ISO_8859_1));
+		assertTrue(open(new File(dir, "renamed.chm")) > 0);
+		Files.write(new File(dir, "short.chm").toPath(), Arrays.copyOf(book, 100));
+		try (Cursor c = resolver().query(ConstantsCP.CONTENT_COM_EXAMPLE_HUGECHMREADER_SYSTEM,
+				DB_SETTINGS.SYSTEM_PROJECTION2, new File(dir, "short.chm").getAbsolutePath(), null, null)) {
+			assertTrue(c.moveToFirst());
+			assertTrue(c.getLong(0) > 0);
+			assertFalse(c.getString(6), c.getString(6).isEmpty() || c.getString(6).startsWith("[C@"));
+		}
 	}
 
 	/** A book is parsed once: the same instance by path and by id, and a new Cache loads its stored row. */

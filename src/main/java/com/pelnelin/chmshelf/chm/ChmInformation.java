@@ -437,6 +437,7 @@ public class ChmInformation
 				int i;
 				for (i = 0; i < SIGNATURE_FILE.length; i++)
 				{
+					v1 = null;
 					ChmEntry che = SPECIAL_FILES_ENTRY[SIGNATURE_FILE[i]];
 					if (che != null)
 						v1 = signatureCheck(SPECIAL_FILES_SIGNATURE[i], che.getOffset(), SIGNATURE_OFFSET_WITHIN_FILE[i], to_check);
@@ -486,12 +487,12 @@ public class ChmInformation
 				LZXC_reset_compressed_len = ler.readLong();
 				LZXC_reset_block_len = ler.readLong();
 			}
-			if ((compressed_chm && SPECIAL_FILES_ENTRY[ID_CONTENT] == null) || (SPECIAL_FILES_ENTRY[ID_CONTENT].getSection() == CHM_COMPRESSED_SECTION))
+			if (SPECIAL_FILES_ENTRY[ID_CONTENT] == null || (SPECIAL_FILES_ENTRY[ID_CONTENT].getSection() == CHM_COMPRESSED_SECTION))
 				compressed_chm = false;
 			else
 				content_table_offset = SPECIAL_FILES_ENTRY[ID_CONTENT].getOffset();
 
-			if ((compressed_chm && SPECIAL_FILES_ENTRY[ID_LZXC_CONTROLDATA] == null) || (SPECIAL_FILES_ENTRY[ID_LZXC_CONTROLDATA].getSection() == CHM_COMPRESSED_SECTION))
+			if (SPECIAL_FILES_ENTRY[ID_LZXC_CONTROLDATA] == null || (SPECIAL_FILES_ENTRY[ID_LZXC_CONTROLDATA].getSection() == CHM_COMPRESSED_SECTION))
 				compressed_chm = false;
 			else
 			{
@@ -1592,9 +1593,15 @@ public class ChmInformation
 
 		FileOutputStream os = new FileOutputStream(f);
 		FileChannel fc = os.getChannel();
-		this.chmFile(c, fc);
-		Utils.close(fc);
-		Utils.close(os);
+		try
+		{
+			this.chmFile(c, fc);
+		}
+		finally
+		{
+			Utils.close(fc);
+			Utils.close(os);
+		}
 	}
 
 	public long readSitemapChildren(long sitemap_id, long child, long pos, int stack_level, StringBuilder sitemap_file) throws IOException

@@ -84,7 +84,7 @@ public class ReaderContentProvider extends ContentProvider {
 		File out = null;
 		StringBuilder chm_path = new StringBuilder();
 		StringBuilder file_part = new StringBuilder();
-		boolean byId = uri_path.length() > 0 && uri_path.charAt(1) <= '9'
+		boolean byId = uri_path.length() > 1 && uri_path.charAt(1) <= '9'
 				&& uri_path.charAt(1) >= '1';
 		int i;
 		if (byId) {
@@ -130,15 +130,23 @@ public class ReaderContentProvider extends ContentProvider {
 						"empty.png");
 				if (!empty_file.exists()) {
 					OutputStream os = new FileOutputStream(empty_file);
-					InputStream input = ApplicationChmReader.singleton
-							.getAssets().open("empty.png");
-					byte[] buf = new byte[4096];
-					int len;
-					while ((len = input.read(buf)) >= 0) {
-						os.write(buf, 0, len);
+					InputStream input = null;
+					try {
+						input = ApplicationChmReader.singleton
+								.getAssets().open("empty.png");
+						byte[] buf = new byte[4096];
+						int len;
+						while ((len = input.read(buf)) >= 0) {
+							os.write(buf, 0, len);
+						}
+					} catch (IOException e) {
+						// a partial copy would be reused by later calls
+						empty_file.delete();
+						throw e;
+					} finally {
+						Utils.close(os);
+						Utils.close(input);
 					}
-					os.close();
-					input.close();
 					parcel = ParcelFileDescriptor.open(empty_file,
 							ParcelFileDescriptor.MODE_READ_ONLY);
 				} else {
@@ -203,7 +211,7 @@ public class ReaderContentProvider extends ContentProvider {
 				// Here selection carries the CHM file path, not SQL.
 				ChmInformation chm = data.getCHMInfo(new StringBuilder(
 						selection), db_main, 0L, getContext());
-				if (chm == null || chm.lastError() != null) {
+				if (chm == null) {
 					MatrixCursor cursor = new MatrixCursor(
 							DB_SETTINGS.SYSTEM_PROJECTION2);
 					// Failure row: id -1, language 1033 and an empty error text.
@@ -219,7 +227,7 @@ public class ReaderContentProvider extends ContentProvider {
 							chm.getDbID(),
 							null, null, null, null,
 							1033,
-							chm.lastError() });
+							String.valueOf(chm.lastError()) });
 					return cursor;
 				}
 				Cursor res = chm.readSystemContents();
@@ -328,8 +336,8 @@ public class ReaderContentProvider extends ContentProvider {
 				db, getContext());
 		MatrixCursor mc = null;
 		long session_key = 0;
-		// args[2] is read only when at least four args are given. Otherwise the key stays 0.
-		if (args.length > 3) {
+		// args[2] is read when three or more args are given. Otherwise the key stays 0.
+		if (args.length > 2) {
 			session_key = Long.parseLong(args[2]);
 		}
 		StringBuilder enc = new StringBuilder();
