@@ -106,7 +106,7 @@ public class C_BytePointer
 		int i = size*m;
 		while (i > 0) {
 			result <<= 8;
-			result |= data[(int) (pos + size*m*(1+num) - i)];
+			result |= (data[(int) (pos + size*m*(1+num) - i)] & 0xFF);
 			i = i -1;
 		}
 		return result;
@@ -136,13 +136,14 @@ public class C_BytePointer
 	}
 	
 	/**
-	 * This writes element num low byte first, so data[pos+size*num] gets the lowest byte.
+	 * This writes element num high byte first, as getVal reads it, so data[pos+size*(num+1)-1]
+	 * gets the lowest byte.
 	 */
 	public final void setVal(long num, long val)
 	{
 		long v = val;
 		for (int i=0; i<size; i++) {
-			data[(int) (pos + size*num + i)] = (byte) (0xFF & v);  
+			data[(int) (pos + size*(1+num) - 1 - i)] = (byte) (0xFF & v);  
 			v >>>= 8;
 		}
 

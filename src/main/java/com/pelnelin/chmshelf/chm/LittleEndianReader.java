@@ -110,7 +110,7 @@ public final class LittleEndianReader {
 
 	public final double readDouble() throws IOException {
         nPos += 8;
-		return di.readDouble();
+		return Double.longBitsToDouble(Long.reverseBytes(di.readLong()));
 	}
 
 	/**
@@ -139,7 +139,7 @@ public final class LittleEndianReader {
 
 	public final float readFloat() throws IOException {
         nPos += 4;
-		return di.readFloat();
+		return Float.intBitsToFloat(Integer.reverseBytes(di.readInt()));
 	}
 
 	public final void  readFully(byte[] dst) throws IOException {
