@@ -17,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.pelnelin.chmshelf.utils.Sitemap_parse;
 import com.pelnelin.chmshelf.utils.Utils;
 
 import org.junit.Test;
@@ -277,6 +278,22 @@ public class BookTest {
 		assertEquals(3, m.position_sel);
 	}
 
+	/** The .hhc is read 8192 bytes at a time: an entry's name is whole wherever a read cuts it. */
+	@Test
+	public void aTocEntryCutBetweenTwoReadsKeepsItsNameAndOffset() throws Exception {
+		String tag = "param name=\"Name\" value=\"Grüße € 1\">";
+		File hhc = File.createTempFile("toc", ".hhc");
+		for (int pad = 8192 - 4 - tag.getBytes(StandardCharsets.UTF_8).length; pad < 8192; pad++) {
+			Files.write(hhc.toPath(), ("<ul>" + " ".repeat(pad) + "<" + tag + "</ul>").getBytes(StandardCharsets.UTF_8));
+			Sitemap_parse sp = new Sitemap_parse();
+			sp.init(hhc);
+			List<String> tags = new ArrayList<>();
+			while (sp.next())
+				tags.add(sp.objs[2].id + " " + new String(sp.sb_name, 0, (int) sp.new_len));
+			assertEquals(List.of("1 ul>", (pad + 5) + " " + tag, (pad + 6 + tag.getBytes(StandardCharsets.UTF_8).length) + " /ul>"), tags);
+		}
+	}
+
 	@Test
 	public void theTocCharsetOverridesOnlyALanguageIdOfAnotherScript() {
 		Object[][] cases = { { "WINDOWS-1251", 1058L, "uk_UA" }, { "Big5", 1033L, "zh_TW" } };
@@ -339,6 +356,12 @@ public class BookTest {
 		String page = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 		assertTrue(page, page.contains("<title>t</title><meta http-equiv=\"Content-Type\" content=\"text/html; charset=utf-8\"></head>"));
 		assertTrue(page.contains(ru));
+		byte[] bad = Files.readAllBytes(in.toPath());
+		bad[50] = (byte) 0x98; // the "б" of "небольшая" becomes a byte that windows-1251 has no character for
+		Files.write(in.toPath(), bad);
+		assertTrue(Utils.convertToUTF8(in, out, enc));
+		assertEquals("WINDOWS-1251", enc.toString());
+		assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("не\uFFFDольшая"));
 		byte[] utf8 = ("<html><head><meta charset=\"utf-8\"></head><body>" + ru + "</body></html>").getBytes(StandardCharsets.UTF_8);
 		Files.write(in.toPath(), utf8);
 		assertTrue(Utils.convertToUTF8(in, out, enc));

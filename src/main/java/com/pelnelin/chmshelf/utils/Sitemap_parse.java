@@ -108,7 +108,7 @@ public final class Sitemap_parse {
 					continue;
 				}
 				if (last_delim <= '"') {
-					if (last_delim == '"')
+					if (last_delim == '"' && inside_a_tag)
 						quote_count = !quote_count;
 					else if (last_delim == '\n')
 						lines++;
@@ -303,7 +303,7 @@ public final class Sitemap_parse {
 
 	private final void nextBuff() throws IOException {
 		int i = 0;
-		for (; i < utf8_safe_size - buf_size; i++)
+		for (; i < buf_size - utf8_safe_size; i++)
 			buff[i] = buff[utf8_safe_size + i];
 		if (byte_chanel == null) {
 			buf_size = fis.read(buff, i, buff_capacity - i);
@@ -324,13 +324,14 @@ public final class Sitemap_parse {
 		}
 		if (buf_size < 0)
 			return;
+		// the bytes carried over from the last chunk come first
+		buf_size += i;
 		pos = 0;
-		// utf8_safe_size is the scan limit for this chunk; trailing UTF-8 lead bytes are kept out
-		// of it.
+		// utf8_safe_size is the scan limit for this chunk; a trailing multi-byte UTF-8 character is
+		// kept out of it and carried over to the next chunk.
 		utf8_safe_size = buf_size;
-		// find a place not to cut utfs
-		while (utf8_safe_size > 0 && buff[utf8_safe_size - 1] < 0
-				&& (buff[utf8_safe_size - 1] & 0xC0) != 0x80) {
+		// find a place not to cut utfs: continuation bytes first, then their lead byte
+		while (utf8_safe_size > 0 && (buff[utf8_safe_size - 1] & 0xC0) == 0x80) {
 			utf8_safe_size--;
 		}
 		if (buff[utf8_safe_size - 1] < 0)// last utf
@@ -348,17 +349,20 @@ public final class Sitemap_parse {
 		// Skip text between tags, and stop right after the opening '<'.
 		while (!inside_a_tag && buf_size >= 0)
 			next_(sb_working_match);
+		// only text was left before the end of the input
+		if (!inside_a_tag)
+			return false;
 		next_(sb_name);
 		new_len = match_length;
 		objs[4].id = new_len;
 		objs[3].id = lines;
 		objs[2].id = line_start;
-		// A comment may contain '<' and '>', so chunks are appended until one of its last two
-		// chars is '-', a '>' was last seen, or input ends.
+		// A comment may contain '<' and '>', so chunks are appended until it ends with "-->" or
+		// input ends.
 		if (new_len >= 3 && sb_name[0] == '!' && sb_name[1] == '-'
 				&& sb_name[2] == '-') {
-			while (sb_name[(int) (new_len - 2)] != '-'
-					&& sb_name[(int) (new_len - 1)] != '-' && last_delim != '>'
+			while (!(sb_name[(int) (new_len - 3)] == '-'
+					&& sb_name[(int) (new_len - 2)] == '-' && last_delim == '>')
 					&& buf_size >= 0) {
 				match_length = 0;
 				next_(sb_working_match);

@@ -26,6 +26,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CodingErrorAction;
 import java.nio.charset.UnsupportedCharsetException;
 import java.util.Locale;
 import java.util.Vector;
@@ -203,7 +204,9 @@ public class Utils
         if(charset == null)
             return false;
         
-        CharsetDecoder decoder = charset.newDecoder();
+        // A byte sequence that the charset cannot decode becomes U+FFFD instead of failing the file.
+        CharsetDecoder decoder = charset.newDecoder().onMalformedInput(CodingErrorAction.REPLACE)
+                .onUnmappableCharacter(CodingErrorAction.REPLACE);
         
         int chars_read;
         // Only the first chunk read, up to 8192 chars, goes through changeMetaTag. Later chunks
@@ -216,21 +219,26 @@ public class Utils
         // FileWriter encodes with the platform default charset, which is UTF-8 on Android.
         BufferedWriter bw = new BufferedWriter(new FileWriter(out_file));
         
-        while((chars_read = br.read(buf_char,0,buf_char.length)) >= 0)
+        try
         {
-            if(!bRemoveMeta)
+            while((chars_read = br.read(buf_char,0,buf_char.length)) >= 0)
             {
-                bw.write(buf_char,0,chars_read);
-                continue;
+                if(!bRemoveMeta)
+                {
+                    bw.write(buf_char,0,chars_read);
+                    continue;
+                }
+                
+                bRemoveMeta = false;
+                
+                changeMetaTag(buf_char,chars_read, bw);
             }
-            
-            bRemoveMeta = false;
-            
-            changeMetaTag(buf_char,chars_read, bw);
         }
-        
-        br.close();
-        bw.close();
+        finally
+        {
+            br.close();
+            bw.close();
+        }
         return true;
     }
 
