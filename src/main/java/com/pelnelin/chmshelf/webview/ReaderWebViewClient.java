@@ -32,12 +32,15 @@ public final class ReaderWebViewClient extends WebViewClient {
 	        return false;
 	    }
     	
-	    // This assumes the host occurs in url; if it does not, substring(-1) throws.
+	    // A url without the host, such as a secure web or mail link, is left to the WebView.
 	    int loc =  url.lastIndexOf(String.valueOf(ConstantsCP.URL_HOST));
+	    if (loc < 0)
+	    	return false;
 	    // The url is rebuilt from the last occurrence of the host onward.
 	    url = "content://" + url.substring(loc);
 	    
-	    String orig_url = "";
+	    // the page shown now, whose book id a link without one is given
+	    String orig_url = view.getUrl();
 	    if (url != null && orig_url != null) 
 	    {
 	    	String path[] = p.split(orig_url);
@@ -53,10 +56,12 @@ public final class ReaderWebViewClient extends WebViewClient {
 	    		url_builder.append(ConstantsCP.CP_MAIN_URL_NO_TRAILING);
 	    		if (need_fix)
 	    		{
-	    			url_builder.append(path[3]);
 	    			url_builder.append('/');
+	    			url_builder.append(path[3]);
 	    		}
 	    		url_builder.append(url.substring(ConstantsCP.URL_HOST.length + 10));
+	    		view.loadUrl(url_builder.toString());
+	    		url_builder.setLength(0);
 	    		// Returning true stops the WebView from loading the url itself.
 	    		return true;
 	    	}
