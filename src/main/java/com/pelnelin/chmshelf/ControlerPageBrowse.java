@@ -286,7 +286,7 @@ public class ControlerPageBrowse extends ControlerPageBrowseAbstract {
 			m_currentFoundIndex = 0;
 			// findFiles fills m_foundPositions with the positions shown by select.
 			outModel.findFiles(m_foundPositions, input);
-			if (m_TextToSearchFor.length() == 0) {
+			if (m_foundPositions.isEmpty()) {
 				outShelfModel.notifyFind(0, 0, true);
 				outView.removeSelection();
 			} else if (m_currentFoundIndex < m_foundPositions.size()) {

@@ -92,6 +92,8 @@ public class ShelfTest {
 		assertEquals("Showing 1 of 2 @0", found(a, lv));
 		a.findViewById(R.id.imageButton1).performClick();
 		assertEquals("Showing 2 of 2 @1", found(a, lv));
+		query.setQuery("gamma", false);
+		assertTrue(found(a, lv).startsWith("No match @"));
 	}
 
 	@Test
