@@ -127,11 +127,13 @@ public class ControlerShelf extends ControlerShelfAbstract {
 			@Override
 			public void close(int currentPageIdx) {
 				// The view moves to the previous tab before removal; tab 0 stays on 0.
-				if (outView!= null)
-					outView.setCurrentPage(currentPageIdx > 0 ? currentPageIdx - 1 : 0,
-						true);
-				outModel.remove(currentPageIdx);
-				notifyTabListChange();
+				synchronized (ModelPage.lock) {
+					if (outView!= null)
+						outView.setCurrentPage(currentPageIdx > 0 ? currentPageIdx - 1 : 0,
+							true);
+					outModel.remove(currentPageIdx);
+					notifyTabListChange();
+				}
 			}
 
 			@Override
@@ -478,7 +480,7 @@ public class ControlerShelf extends ControlerShelfAbstract {
 			public boolean share(final String defaultValue) {
 				// Returns true only when share mode is on. The copy and the chooser then run later
 				// on the main view's thread, not inside this call.
-				if (outView.isSharing()) {
+				if (outView != null && outView.isSharing()) {
 					outView.getMainView().post(new Runnable() {
 						
 						@Override
@@ -586,7 +588,7 @@ public class ControlerShelf extends ControlerShelfAbstract {
 
 			@Override
 			public boolean isSharing() {
-				return outView.isSharing();
+				return outView != null && outView.isSharing();
 			}
 
 			@Override
@@ -664,7 +666,8 @@ public class ControlerShelf extends ControlerShelfAbstract {
 									
 									if (status != TextToSpeech.ERROR) {
 										
-                                  	    tts.setLanguage(outView.getLocale());
+                                  	    if (outView != null)
+                                  	        tts.setLanguage(outView.getLocale());
                                   	    // Each engine that initialises gets the completion bridge.
                                   	    ttsEvt  = TTSCompletion.createInstance(inSpeak);
                                   	    if (outView != null){
