@@ -268,7 +268,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
     private static AsyncTask<Integer, Integer, Integer> workArownd = null;
 
     private static final void initSyncEngine() {
-        if (workArownd == null)
+        if (workArownd != null)
             return;
         workArownd = new AsyncTask<Integer, Integer, Integer>() {
             @Override
@@ -790,10 +790,12 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
                         String line = breader.readLine();
                         while (line != null) {
                             // Maps the escape sequences written by saveFileList back to newline,
-                            // carriage return and backslash.
-                            String newPath = line.replace("\\r", "\r");
+                            // carriage return and backslash. An escaped backslash is set aside
+                            // first, so "\\\\n" gives back "\\n" and not a newline.
+                            String newPath = line.replace("\\\\", "\u0000");
+                            newPath = newPath.replace("\\r", "\r");
                             newPath = newPath.replace("\\n", "\n");
-                            newPath = newPath.replace("\\\\", "\\");
+                            newPath = newPath.replace("\u0000", "\\");
                             File fileChm = new File(newPath);
                             if (fileChm.exists() == true && fileChm.isDirectory() == false) {
                                 fileList.add(fileChm);
@@ -1471,7 +1473,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
                 // other errors show a toast.
                 if (last_error.length() == 0) {
                     ad.notifyDataSetChanged();
-                } else if (last_error.length() == 1 && last_error.charAt(0) != '*' && last_error.charAt(0) != '#') {
+                } else if (last_error.length() > 1 || (last_error.charAt(0) != '*' && last_error.charAt(0) != '#')) {
                     Toast.makeText(ActivityShelf.this, last_error.toString(), Toast.LENGTH_SHORT).show();
                 }
             }

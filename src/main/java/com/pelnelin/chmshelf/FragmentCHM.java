@@ -209,7 +209,7 @@ public class FragmentCHM extends Fragment   implements  ViewPageCHMAbstract{
 
 			@Override
 			public CharSequence getLastUrl() {
-				return (parrent_view!=null && wb!=null)?new StringBuilder().append(wb.getOriginalUrl()):null;
+				return (parrent_view!=null && wb!=null && wb.getOriginalUrl()!=null)?new StringBuilder().append(wb.getOriginalUrl()):null;
 			}
 
 			@Override

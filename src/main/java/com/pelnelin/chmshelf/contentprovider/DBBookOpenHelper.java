@@ -21,6 +21,13 @@ public class DBBookOpenHelper extends SQLiteOpenHelper
 	private String m_name = null;
 	private boolean m_bDeleteInvalid = false;
 
+	@Override
+	public synchronized void close()
+	{
+		super.close();
+		// Once every helper for this name has closed, the next open purges again.
+		m_refs.dec(m_name);
+	}
 
 	public DBBookOpenHelper(Context context, String name)
 	{

@@ -20,7 +20,7 @@ public class DialogBuilder {
 		if (Build.VERSION.SDK_INT >= 11) {
 			try {
 				Constructor<AlertDialog.Builder> constructor = AlertDialog.Builder.class
-						.getConstructor(Context.class, Integer.class);
+						.getConstructor(Context.class, int.class);
 				builder = constructor.newInstance(context,
 						R.style.AppBaseThemeDark);
 			} catch (Throwable t) {

@@ -65,6 +65,12 @@ public class SetLongs {
 				}
 				return;
 			}
+			// Raise the previous interval's high bound by one. Example: [1,3][6,8] plus 4 gives
+			// [1,4][6,8].
+			if (posBS > 0 && m_range.get(posBS - 1) + 1 == lastId) {
+				m_range.set(posBS - 1, lastId);
+				return;
+			}
 			m_range.insertElementAt(lastId, posBS);
 			m_range.insertElementAt(lastId, posBS);
 		} finally {
