@@ -523,8 +523,9 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
                 menubar_wrap.onCreateView(menubar_view, this);
                 menubar_view.setVisibility(View.VISIBLE);
                 MyViewPager viewPager = getViewPager();
-                viewPager.setAdapter(out.getPageAdapter());
+                // Listening first lets the tab restored by a recreated pager reach the menu bar.
                 viewPager.setOnPageChangeListener(pageChangeListener);
+                viewPager.setAdapter(out.getPageAdapter());
                 out.initCleanup();
                 ProgressBar pb = (ProgressBar) rootView.findViewById(R.id.progress1);
                 if (pb != null)

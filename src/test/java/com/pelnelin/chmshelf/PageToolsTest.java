@@ -292,6 +292,8 @@ public class PageToolsTest {
 		a = c.get();
 		Host.settle();
 		assertEquals(2, ((ViewPager) a.findViewById(R.id.fragment_content)).getAdapter().getCount()); // shelf and book
+		assertEquals("alpha", text(R.id.tv_drop_down));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.ImageButton_zoom).getVisibility());
 		menu(R.drawable.full_screen);
 		assertEquals(View.GONE, a.findViewById(R.id.menu_bar).getVisibility());
 		a.onBackPressed();
