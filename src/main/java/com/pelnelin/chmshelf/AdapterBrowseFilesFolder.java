@@ -1,6 +1,7 @@
 package com.pelnelin.chmshelf;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -36,7 +37,7 @@ public class AdapterBrowseFilesFolder extends ArrayAdapter<File> {
 		}
 		boolean parrent = false;
 		File myFile = getItem(position);
-		TextView tv_name = (TextView) v.findViewById(com.pelnelin.chmshelf.R.id.tv_menu_caption);
+		TextView tv_name = (TextView) v.findViewById(R.id.tv_menu_caption);
 		if(null != tv_name){
 			// Only a ".." at position 0 counts as the up row; a ".." anywhere else shows as a
 			// plain name.
@@ -44,13 +45,13 @@ public class AdapterBrowseFilesFolder extends ArrayAdapter<File> {
 				parrent = true;
 				Spannable wordtoSpan = new SpannableString("<<UP>>");
 				// The span covers all 6 characters of "<<UP>>".
-				wordtoSpan.setSpan(new ForegroundColorSpan(-16737827), 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				wordtoSpan.setSpan(new ForegroundColorSpan(0xFF0099DD), 0, 6, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 				tv_name.setText(wordtoSpan);
 			}else{
 				// The match ignores case, so "BOOK.CHM" is highlighted too.
 				if(myFile.getName().toLowerCase().endsWith(".chm")){
 					Spannable wordtoSpan = new SpannableString(myFile.getName());
-					wordtoSpan.setSpan(new ForegroundColorSpan(-256), 0, myFile.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+					wordtoSpan.setSpan(new ForegroundColorSpan(Color.YELLOW), 0, myFile.getName().length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 					tv_name.setText(wordtoSpan);
 				}else{
 					tv_name.setText(myFile.getName());
@@ -58,16 +59,16 @@ public class AdapterBrowseFilesFolder extends ArrayAdapter<File> {
 			}
 		}
 		
-		ImageView img = (ImageView)v.findViewById(com.pelnelin.chmshelf.R.id.img_menu);
+		ImageView img = (ImageView)v.findViewById(R.id.img_menu);
 		if(null != img){
 			// Rows are recycled, so every branch sets an image; the up row gets the empty
 			// drawable.
 			if(parrent){
-				img.setImageResource(com.pelnelin.chmshelf.R.drawable.empty);
+				img.setImageResource(R.drawable.empty);
 			} else if(myFile.isDirectory()){
-				img.setImageResource(com.pelnelin.chmshelf.R.drawable.folder_ico);
+				img.setImageResource(R.drawable.folder_ico);
 			}else{
-				img.setImageResource(com.pelnelin.chmshelf.R.drawable.file_ico);
+				img.setImageResource(R.drawable.file_ico);
 			}
 		}
 		return v;

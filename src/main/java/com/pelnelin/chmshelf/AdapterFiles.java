@@ -57,11 +57,7 @@ public final class AdapterFiles extends ArrayAdapter<File> {
 					// tag: "guide.chm" becomes "<U>guide</U>".
 					sb.setLength(sb.length() - 4);
 					sb.append(endTag);
-					CharSequence chSeq = sb;
-					if(null == chSeq){
-						chSeq = sb;
-					}
-					tv.setText(Html.fromHtml(chSeq.toString()));
+					tv.setText(Html.fromHtml(sb.toString()));
 				}
 				tv = (TextView) v.findViewById(R.id.tv_location);
 				if(null != tv){

@@ -16,7 +16,7 @@ public abstract class SearchBooks {
 		if (singleton==null){	
 			singleton = (SearchBooks) Utils.createHoneycombCompat("com.pelnelin.chmshelf.bridge.SearchBooksPreHoneycomb", "com.pelnelin.chmshelf.bridge.SearchBooksPostHoneycomb");
 		}
-		return (SearchBooks) singleton; 
+		return singleton; 
 	}
 
 	public abstract void doSearch(SearchBooksTask task, File path);

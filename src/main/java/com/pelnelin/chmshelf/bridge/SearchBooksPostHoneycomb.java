@@ -10,15 +10,15 @@ import java.io.File;
 public class SearchBooksPostHoneycomb extends
 		SearchBooks {
 	@SuppressLint("NewApi")
-	public void doSearchInner(SearchBooksTask searchBooksTaskTask, File file) {
+	public void doSearchInner(SearchBooksTask task, File file) {
 		// The shared thread pool runs searches in parallel. Plain execute on API 11 and later
 		// queues them on one serial thread.
-		searchBooksTaskTask.executeOnExecutor(
+		task.executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, file);
 	}
 	
 	@Override
-	public void doSearch(SearchBooksTask searchBooksTaskTask, File file) {
-		doSearchInner(searchBooksTaskTask, file);
+	public void doSearch(SearchBooksTask task, File file) {
+		doSearchInner(task, file);
 	}
 }

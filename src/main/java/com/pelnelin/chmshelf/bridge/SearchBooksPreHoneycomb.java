@@ -7,8 +7,8 @@ import java.io.File;
 public class SearchBooksPreHoneycomb extends
 		SearchBooks {
 	@Override
-	public void doSearch(SearchBooksTask searchBooksTaskTask, File file) {
+	public void doSearch(SearchBooksTask task, File file) {
 		// executeOnExecutor exists only from API 11, so older versions use plain execute.
-		searchBooksTaskTask.execute(file);
+		task.execute(file);
 	}
 }

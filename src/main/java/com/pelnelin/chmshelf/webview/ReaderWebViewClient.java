@@ -25,7 +25,6 @@ public final class ReaderWebViewClient extends WebViewClient {
 
     public boolean shouldOverrideUrlLoading(WebView view, String url) 
     {
-    	StringBuilder url_orig = new StringBuilder(url);
     	// Returning false lets the WebView load plain http links itself.
     	if (url.startsWith("http://"))
 	    {
