@@ -64,7 +64,7 @@ public class ChmInformation
 	static	char[] msits_schema = "ms-its:".toCharArray();
 	static	char[] mk_schema = "mk:@MSITStore:".toCharArray();
 	public static boolean debug = false;
-	private static final byte [][] the_zeros={
+	private static final byte [][] the_signatures={
     	{12,0,'U',0,'n',0,'c',0,'o',0,'m',0,'p',0,'r',0,'e',0,'s',0,'s',0,'e',0,'d',0,0,0},
     	{12,0,'M',0,'S',0,'C',0,'o',0,'m',0,'p',0,'r',0,'e',0,'s',0,'s',0,'e',0,'d',0,0,0},
     	{12,0,'M',0,'S',0,'C',0,'o',0,'m',0,'p',0,'r',0,'e',0,'s',0,'s',0,'e',0,'d',0,0,0},
@@ -76,8 +76,8 @@ public class ChmInformation
 
 	private final int _CHM_LZXC_V2_LEN=4+6*4;			// [V2]
 
-	private static final long[] the_lens = { 4, 32, 4, 32, 4 };
-	private static final int[] the_ids = { 4, 4, 4, 4, 1 };
+	private static final long[] the_offsets = { 4, 32, 4, 32, 4 };
+	private static final int[] the_file_ids = { ID_NAMELIST, ID_NAMELIST, ID_NAMELIST, ID_NAMELIST, ID_LZXC_CONTROLDATA };
 	private static final byte[][] SPECIAL_FILES_SIGNATURE;
 	private static final long[] SIGNATURE_OFFSET_WITHIN_FILE;
 	private static final int[] SIGNATURE_FILE;
@@ -150,9 +150,9 @@ public class ChmInformation
 
 	static
 	{
-		SPECIAL_FILES_SIGNATURE = the_zeros;
-		SIGNATURE_OFFSET_WITHIN_FILE = the_lens;
-		SIGNATURE_FILE = the_ids;
+		SPECIAL_FILES_SIGNATURE = the_signatures;
+		SIGNATURE_OFFSET_WITHIN_FILE = the_offsets;
+		SIGNATURE_FILE = the_file_ids;
 
 		SPECIAL_FILES = new String[5];
 		SPECIAL_FILES[ID_RESET_TABLE] = _CHMU_RESET_TABLE;
@@ -168,7 +168,7 @@ public class ChmInformation
 			int n = 0;
 			try
 			{
-				n = SPECIAL_FILES[i].toString().getBytes("UTF-8").length;
+				n = SPECIAL_FILES[i].getBytes("UTF-8").length;
 			}
 			catch (Exception e)
 			{
@@ -425,29 +425,29 @@ public class ChmInformation
 			try
 			{
 				long[] to_check = new long[5];
-				to_check[ID_LZXC_CONTROLDATA] = last_pos;
-				to_check[ID_CONTENT] = last_pos2;
+				to_check[1] = last_pos;
+				to_check[2] = last_pos2;
 				to_check[3] = tableEnd;
 				to_check[4] = files_section_offset;
 
 				Arrays.sort(to_check);
 
-				List<Long> v1 = null;
+				List<Long> matches = null;
 				Vector<Long> v_all = new Vector<Long>();
 				int i;
 				for (i = 0; i < SIGNATURE_FILE.length; i++)
 				{
-					v1 = null;
+					matches = null;
 					ChmEntry che = SPECIAL_FILES_ENTRY[SIGNATURE_FILE[i]];
 					if (che != null)
-						v1 = signatureCheck(SPECIAL_FILES_SIGNATURE[i], che.getOffset(), SIGNATURE_OFFSET_WITHIN_FILE[i], to_check);
+						matches = signatureCheck(SPECIAL_FILES_SIGNATURE[i], che.getOffset(), SIGNATURE_OFFSET_WITHIN_FILE[i], to_check);
 					
-					if (v1 != null)
-						v_all.addAll(v1);
+					if (matches != null)
+						v_all.addAll(matches);
 				}
 
-				int[] max_occurences = new int[to_check.length];
-				Arrays.fill(max_occurences, 0);
+				int[] occurrences = new int[to_check.length];
+				Arrays.fill(occurrences, 0);
 				long[] found = new long[v_all.size()];
 
 				for (i = 0; i < v_all.size(); i++)
@@ -455,14 +455,14 @@ public class ChmInformation
 
 				Arrays.sort(found);
 
-				for (i = 0; i < max_occurences.length; i++)
+				for (i = 0; i < occurrences.length; i++)
 					for (int j = 0; j < found.length; j++)
 						if (to_check[i] == found[j])
-							max_occurences[i]++;
+							occurrences[i]++;
 
 				int max_id = -1;
-				for (i = 0; i < max_occurences.length; i++)
-					if (max_id == -1 || max_occurences[i] > max_occurences[max_id])
+				for (i = 0; i < occurrences.length; i++)
+					if (max_id == -1 || occurrences[i] > occurrences[max_id])
 						max_id = i;
 
 				if (max_id > -1)
@@ -473,7 +473,7 @@ public class ChmInformation
 			}
 
 			compressed_chm = true;
-			if (SPECIAL_FILES_ENTRY[0] == null || SPECIAL_FILES_ENTRY[0].getSection() == CHM_COMPRESSED_SECTION)
+			if (SPECIAL_FILES_ENTRY[ID_RESET_TABLE] == null || SPECIAL_FILES_ENTRY[ID_RESET_TABLE].getSection() == CHM_COMPRESSED_SECTION)
 				compressed_chm = false;
 			else
 			{
@@ -611,8 +611,7 @@ public class ChmInformation
 
 					ubuffer.data = output_buff;
 
-					boolean wantBlock = false;
-					wantBlock = i >= pState.block_start && i <= pState.block_end;
+					boolean wantBlock = i >= pState.block_start && i <= pState.block_end;
 
 					if (wantBlock)
 						// cached
@@ -630,7 +629,7 @@ public class ChmInformation
 							pState.block_start = i;
 							pState.block_end = -1;
 						}
-						boolean isDecompressed = _chm_decompress_block(i, cbuffer, ubuffer, lzx, pState) == 0;
+						boolean isDecompressed = _chm_decompress_block(i, cbuffer, ubuffer, lzx, pState) == LZX.DECR_OK;
 
 						if (isDecompressed)
 							pState.block_end = i;
@@ -850,8 +849,7 @@ public class ChmInformation
 
 	private void readHeader(CHMParseObserver obs) throws IOException, CHMFormatException
 	{
-		StringBuilder headerSignature = new StringBuilder();
-		headerSignature = ler.readAsciiString(4);
+		StringBuilder headerSignature = ler.readAsciiString(4);
 
 		if (!"ITSF".equalsIgnoreCase(headerSignature.toString()))
 			throw new CHMFormatException("Invalid header signature");
@@ -948,8 +946,7 @@ public class ChmInformation
 			// Read chunk header
 			try
 			{
-				StringBuilder string_chunk_header = new StringBuilder();
-				string_chunk_header = ler.readAsciiString(4);
+				StringBuilder string_chunk_header = ler.readAsciiString(4);
 				if ("PMGL".equals(string_chunk_header.toString()))
 				{
 					readFirstFileInDir(obs);
@@ -1094,7 +1091,7 @@ public class ChmInformation
 		}
 	}
 
-	private char[] getSitemapParseLock()
+	private char[] getParseLock()
 	{
 		return parse_lock;
 	}
@@ -1148,14 +1145,14 @@ public class ChmInformation
 		return m_DB.compileStatement(siteListInsert.toString());
 	}
 
-	public Cursor readSystemContents66()
+	public Cursor querySystemTable()
 	{
 		return m_DB.query(String.valueOf(DB_BOOKS_SETTINGS.SYSTEM), DB_SETTINGS.SYSTEM_PROJECTION, null, null, null, null, null);
 	}
 
-	public long insert(char[] system, String nullhack, ContentValues values)
+	public long insert(char[] table, String nullhack, ContentValues values)
 	{
-		return m_DB.insert(String.valueOf(system), nullhack, values);
+		return m_DB.insert(String.valueOf(table), nullhack, values);
 	}
 
 	public void resolveSitemap(Object[] column_values, String file)
@@ -1320,10 +1317,9 @@ public class ChmInformation
 
 					if (contents_file != null)
 					{
-						File contents_file2 = new File(contents_file.getAbsolutePath());
-						filesize = contents_file2.length();
+						filesize = contents_file.length();
 
-						sp.init(contents_file2);
+						sp.init(contents_file);
 						bInStransaction = true;
 						sitemap_file_id = parseSitemap(sitemap_file.toString(), sp, enc, session_key);
 					}
@@ -1454,8 +1450,7 @@ public class ChmInformation
 
 		qr.setTables(String.valueOf(DB_BOOKS_SETTINGS.CONTENT));
 
-		StringBuilder sbWhere = new StringBuilder();
-		where.append(DB_BOOKS_SETTINGS.CONTENT_name).append('=').append(sbWhere);
+		where.append(DB_BOOKS_SETTINGS.CONTENT_name).append('=');
 		DatabaseUtils.appendEscapedSQLString(where, filter_vals[0]);
 		return qr;
 	}
@@ -1614,10 +1609,9 @@ public class ChmInformation
 		File contents_file = extractFile(sitemap_file, true);
 		if (contents_file != null)
 		{
-			File contents_file2 = new File(contents_file.getAbsolutePath());
-			filesize = contents_file2.length();
+			filesize = contents_file.length();
 
-			sp.init(contents_file2, pos);
+			sp.init(contents_file, pos);
 			parseSitemapID(child, pos, filesize, sitemap_id, stack_level, sp);
 		}
 		updateValidRange();
@@ -2464,7 +2458,7 @@ public class ChmInformation
 	{
 		synchronized (sitemap_parse_lock)
 		{
-			Cursor c = readSystemContents66();
+			Cursor c = querySystemTable();
 			// 0 - id, 1 - title, 2 - default topic, 3 - toc file, 4 - index file, 5 - locale, 6 - last stored column
 			Object[] column_values = new Object[7];
 
@@ -2547,10 +2541,6 @@ public class ChmInformation
 		boolean isSetup = Utils.setupCursor(c);
 		if (isSetup)
 		{
-			c.getLong(0);
-			int i = (int) c.getLong(1);
-			i++;
-
 			if ((c != null) && !c.isClosed())
 				c.close();
 
@@ -2579,7 +2569,7 @@ public class ChmInformation
 		Cursor cursor;
 		Vector<Long> parrent = new Vector<Long>();
 
-		String[] selectionArgs2 = {new StringBuilder(String.valueOf(sitemap_id)).toString(), new StringBuilder(String.valueOf(item_id)).toString()};
+		String[] selectionArgs = {String.valueOf(sitemap_id), String.valueOf(item_id)};
 
 		String[] parrent_columns = {String.valueOf(DB_BOOKS_SITEMAP.SITEMAP_parrent)};
 
@@ -2594,20 +2584,20 @@ public class ChmInformation
 			qb.setTables(String.valueOf(DB_BOOKS_SITEMAP.SITEMAP_CONTENT));
 			cursor = qb.query(m_sitemap, parrent_columns,
 				new StringBuilder(String.valueOf(DB_BOOKS_SITEMAP.SITEMAP_sitemap_id)).append("=? AND type=0 AND _id=?")
-					.toString(), selectionArgs2, null, null,
+					.toString(), selectionArgs, null, null,
 					new StringBuilder(String.valueOf(DB_BOOKS_SITEMAP.SITEMAP_pos)).append(" ASC").toString());
 
 			loop = Utils.setupCursor(cursor);
 			if (loop)
 			{
-				long long1 = cursor.getLong(0);
-				loop = !parrent.contains(long1);
+				long parent_id = cursor.getLong(0);
+				loop = !parrent.contains(parent_id);
 
 				if (loop)
 				{
-					parrent.add(long1);
-					selectionArgs2[1] = new StringBuilder(String.valueOf(long1)).toString();
-					loop = long1 > 0;
+					parrent.add(parent_id);
+					selectionArgs[1] = String.valueOf(parent_id);
+					loop = parent_id > 0;
 				}
 			}
 
