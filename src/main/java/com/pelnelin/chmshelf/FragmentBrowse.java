@@ -231,14 +231,14 @@ public class FragmentBrowse extends Fragment   implements  AdapterView.OnItemCli
 			}
 
 			@Override
-			public void select(int m_currentFoundIndex) {
+			public void select(int position) {
 				if(parrent_view!=null){
 						ListView lv = (ListView) parrent_view.findViewById(R.id.browse_lv);
        					View sele = lv.getSelectedView();
        					if(sele!=null){
            					sele.setBackgroundResource(R.drawable.lv_states);
        					}
-       					lv.setSelection(m_currentFoundIndex);
+       					lv.setSelection(position);
        		   			sele = lv.getSelectedView();
        					if(sele!=null){
            					sele.setBackgroundResource(R.drawable.selected);

@@ -70,7 +70,7 @@ public final class HtmlLoadTask extends AsyncTask<CharSequence, Void, byte[]> {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// Stays null if reading fails, and onPostExecute then passes null to loadUrl.
-		data = handleHtmlImages(data, in, out);
+		data = readAll(data, in, out);
 
 		try {
 			in.close();
@@ -85,10 +85,8 @@ public final class HtmlLoadTask extends AsyncTask<CharSequence, Void, byte[]> {
 		return data;
 	}
 
-	private byte[] handleHtmlImages(byte[] data, InputStream in,
+	private byte[] readAll(byte[] data, InputStream in,
 			ByteArrayOutputStream out) {
-		int last_pos;
-		// Each chunk is copied whole, from offset 0.
 		byte[] buf = new byte[16384 + 10];
 
 		try {
@@ -96,8 +94,7 @@ public final class HtmlLoadTask extends AsyncTask<CharSequence, Void, byte[]> {
 				int len = in.read(buf);
 				if (len < 0)
 					break;
-				last_pos = 0;
-				out.write(buf, last_pos, len - last_pos);
+				out.write(buf, 0, len);
 			}
 			data = out.toByteArray();
 		} catch (IOException e) {

@@ -115,7 +115,7 @@ public class ModelPageCHM extends ModelPage implements ModelPageCHMAbstract {
 
 	CursorLoader createLoaderCHM() {
 		return new CursorLoader(ApplicationChmReader.singleton, ConstantsCP.CONTENT_COM_EXAMPLE_HUGECHMREADER_SYSTEM,
-		        DB_SETTINGS.SYSTEM_PROJECTION2, getFile().getAbsolutePath().toString(), null, null);
+		        DB_SETTINGS.SYSTEM_PROJECTION2, getFile().getAbsolutePath(), null, null);
 	}
 	
 	CursorLoader createLoaderSitemap() {
@@ -201,13 +201,13 @@ public class ModelPageCHM extends ModelPage implements ModelPageCHMAbstract {
 				        }
 
 				        @Override
-				        public void parseSubTocItemId(long i) {
+				        public void parseSubTocItemId(long id) {
 							if (mDrawerOpts > 0)
 								return;
 					        // This does nothing until parseToc has created the TOC loader.
 					        if (toc_loader_id != -1)
 					        {
-						        m_idSubtoc = i;
+						        m_idSubtoc = id;
 						        loadManager.restartLoader(toc_loader_id, null, loaderEvents);
 					        }
 				        }

@@ -56,16 +56,16 @@ public class MyWebClient extends WebViewClient {
 	protected StringBuilder redirectUrl(final String url) {
 		if (url.length() > ConstantsCP.CP_MAIN_URL.length) {
 			final StringBuilder stringBuilder = new StringBuilder(url);
-			boolean urlG = true;
-			for (int i = 0; urlG && i < ConstantsCP.CP_MAIN_URL.length; i++) {
-				urlG = stringBuilder.charAt(i) == ConstantsCP.CP_MAIN_URL[i];
+			boolean matches = true;
+			for (int i = 0; matches && i < ConstantsCP.CP_MAIN_URL.length; i++) {
+				matches = stringBuilder.charAt(i) == ConstantsCP.CP_MAIN_URL[i];
 			}
-			if (urlG) {
+			if (matches) {
 				final CharSequence base = controlerPageCHM.getBaseUrl();
-				for (int i = ConstantsCP.CP_MAIN_URL.length; urlG && i < base.length(); i++) {
-					urlG = i < stringBuilder.length() && stringBuilder.charAt(i) == base.charAt(i);
+				for (int i = ConstantsCP.CP_MAIN_URL.length; matches && i < base.length(); i++) {
+					matches = i < stringBuilder.length() && stringBuilder.charAt(i) == base.charAt(i);
 				}
-				if (!urlG) {
+				if (!matches) {
 					stringBuilder.delete(0, ConstantsCP.CP_MAIN_URL.length);
 					stringBuilder.insert(0, base);
 					return stringBuilder;
@@ -106,7 +106,7 @@ public class MyWebClient extends WebViewClient {
 			view.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					final Intent externalOpenintent = new Intent(android.content.Intent.ACTION_VIEW, u);
+					final Intent externalOpenintent = new Intent(Intent.ACTION_VIEW, u);
 					controlerPageCHM.outView.getActivityContext().startActivity(Intent.createChooser(externalOpenintent, "Open external url with.."));
 				}
 			}, 100);
@@ -206,10 +206,9 @@ public class MyWebClient extends WebViewClient {
 						url.setLength(0);
 						url.append(controlerPageCHM.getBaseUrl());
 						url.append(u.substring(idx));
-						final StringBuilder finalUrl = url;
 						// Loading is posted 100 ms later, and true is returned so the WebView does
 						// not also load the raw link.
-						view.postDelayed(new RunnnableOpenUrl(view, finalUrl), 100L);
+						view.postDelayed(new RunnnableOpenUrl(view, url), 100L);
 						returnValue = true;
 					}
 				}
@@ -219,8 +218,7 @@ public class MyWebClient extends WebViewClient {
 				url = redirectUrl(_url);
 				if (url != null) {
 					returnValue = true;
-					final StringBuilder finalUrl = url;
-					view.postDelayed(new RunnnableOpenUrl(view, finalUrl), 100L);
+					view.postDelayed(new RunnnableOpenUrl(view, url), 100L);
 				}
 			}
 		}
