@@ -459,8 +459,8 @@ public class LZX
 					/* rest of aligned header is same as verbatim */
 					//$FALL-THROUGH$
 				case LZX_BLOCKTYPE_VERBATIM:
-					read_lengths(s, s.MAINTREE_LEN, 0, 256, b);
-					read_lengths(s, s.MAINTREE_LEN, 256, s.main_elements, b);
+					read_lengths(s, s.MAINTREE_LEN, 0, LZX_NUM_CHARS, b);
+					read_lengths(s, s.MAINTREE_LEN, LZX_NUM_CHARS, s.main_elements, b);
 					make_decode_table(s.main_elements, s.LZX_TABLEBITS[MAINTREE], s.MAINTREE_LEN, s.MAINTREE_TABLE);
 					if (s.MAINTREE_LEN[0xE8] != 0)
 						s.intel_started = 1;

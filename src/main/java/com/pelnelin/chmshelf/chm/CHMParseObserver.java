@@ -17,14 +17,14 @@ public interface CHMParseObserver {
 	public boolean notifyToken(CharSequence token, CharSequence value, CharSequence value2);
 	public boolean notifyToken(CharSequence token, CharSequence value, short valLen);
 
-	public boolean notifyFile(long LittleEndianReaderff, StringBuilder fileName,
+	public boolean notifyFile(long pos, StringBuilder fileName,
 			long sectionID, long offset, long len);
 
-	public boolean notifyDir(long LittleEndianReaderff);
+	public boolean notifyDir(long page);
 
-	public boolean notifyFile(long LittleEndianReaderff);
+	public boolean notifyFile(long pos);
 
-	public boolean notifyFilePMGI(StringBuilder name, long LittleEndianReaderff);
+	public boolean notifyFilePMGI(StringBuilder name, long page);
 
 	/**
 	 * Maps a list of file names to chunk numbers, returned as a Vector of Long.

@@ -199,7 +199,7 @@ public final class ObserveAndInsert implements CHMParseObserver {
 	 * a copy.
 	 */
 	@Override
-	public boolean notifyFile(long name_length, StringBuilder name,
+	public boolean notifyFile(long pos, StringBuilder name,
 			long Content_Section_Identifier, long offset, long a_length) {
 		long id;
 		int length = name.length();
@@ -268,13 +268,13 @@ public final class ObserveAndInsert implements CHMParseObserver {
 		sb.append(START_SELECT_PAGE)
 		.append(DB_BOOKS_SETTINGS.PMGI_name).append(orderBy)
 		.append(DB_BOOKS_SETTINGS.PMGI_page).append(order_DESC_limit_1);
-		String q_asc = sb.toString();
+		String query = sb.toString();
 		Cursor c;
 		// One argument array is reused for every file.
 		String []selectionArgs = {""};
 		for(int i=0; i<files.length; i++) {
 			selectionArgs[0] = files[i];
-			c = db.rawQuery(q_asc, selectionArgs);
+			c = db.rawQuery(query, selectionArgs);
 			if(Utils.setupCursor(c)) {
 				// A NULL status counts as not done, the same as any value other than 1.
 				if(c.isNull(1) || c.getLong(1)!=1) {

@@ -332,7 +332,7 @@ public class Utils
             if(size >= 1024*1024)
             {
                 StringBuilder ret = new StringBuilder(10);
-                ret.append((long)Math.round(size*1.0/1024/1024));
+                ret.append(Math.round(size*1.0/1024/1024));
                 ret.append(' ');
                 ret.append('M');
                 
@@ -340,7 +340,7 @@ public class Utils
             }else
             {
                 StringBuilder ret = new StringBuilder(10);
-                ret.append((long)Math.round(size*1.0/1024));
+                ret.append(Math.round(size*1.0/1024));
                 ret.append(' ');
                 ret.append('K');
                 
