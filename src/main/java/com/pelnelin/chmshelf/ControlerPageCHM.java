@@ -93,7 +93,7 @@ public class ControlerPageCHM extends ControlerPageCHMAbstract {
 
 								Cursor cursor = (Cursor) simple_cursor_adapter
 										.getItem(position);
-								StringBuilder propsi = new StringBuilder(
+								StringBuilder tocUrl = new StringBuilder(
 										cursor.isNull(3) ? "" : cursor
 												.getString(3));
 
@@ -103,20 +103,20 @@ public class ControlerPageCHM extends ControlerPageCHMAbstract {
 								// end is 5 and start is 0. For "..''", both end and start are 2,
 								// so the "empty page" toast is shown. A null or empty column loads
 								// nothing.
-								if (propsi.length() > 0) {
+								if (tocUrl.length() > 0) {
 									int end = 0;
-									for (; end + 1 < propsi.length(); end++) {
-										if (propsi.charAt(end) != '\'') {
+									for (; end + 1 < tocUrl.length(); end++) {
+										if (tocUrl.charAt(end) != '\'') {
 											continue;
 										}
-										if (propsi.charAt(end + 1) == '\'') {
+										if (tocUrl.charAt(end + 1) == '\'') {
 											break;
 										}
 										end++;
 									}
 									int start = 0;
 									for (; start <= end; start++) {
-										if (propsi.charAt(start) != '.')
+										if (tocUrl.charAt(start) != '.')
 											break;
 									}
 									if (start == end) {
@@ -127,7 +127,7 @@ public class ControlerPageCHM extends ControlerPageCHMAbstract {
 										return;
 									}
 
-									innerLoadUrl(outModel.getURL(propsi, start, end));
+									innerLoadUrl(outModel.getURL(tocUrl, start, end));
 								}
 							}
 						};
@@ -185,22 +185,22 @@ public class ControlerPageCHM extends ControlerPageCHMAbstract {
 						pUrl = outModel.getIndexPage();
 						if (pUrl != null && pUrl.length() > 0) {
 							if (relativeUrl(pUrl)) {
-								CharSequence ind_url = outModel.getBaseUrl();
+								CharSequence baseUrl = outModel.getBaseUrl();
 								StringBuilder url = new StringBuilder(255)
-										.append(ind_url.toString()).append(pUrl);
+										.append(baseUrl.toString()).append(pUrl);
 								innerLoadUrl(url, false);
 							} else {
 								innerLoadUrl(pUrl, false);
 							}
 						}
 					}
-					Cursor bp_fp_cursor = outModel.getLastCursor();
-					if (bp_fp_cursor != null) {
+					Cursor lastCursor = outModel.getLastCursor();
+					if (lastCursor != null) {
 						if (simple_cursor_adapter == null) {
 							simple_cursor_adapter = new TocCursorAdapter(
 									inViewBinder);
 						}
-						simple_cursor_adapter.changeCursor(bp_fp_cursor);
+						simple_cursor_adapter.changeCursor(lastCursor);
 					}
 				}
 
@@ -262,15 +262,15 @@ public class ControlerPageCHM extends ControlerPageCHMAbstract {
 
 				@Override
 				public void onChmParseDone(CharSequence chm_id,
-						CharSequence baseUrl) {
+						CharSequence startUrl) {
 					if (bViewExists) {
-						if (relativeUrl(baseUrl)) {
-							CharSequence ind_url = outModel.getBaseUrl();
+						if (relativeUrl(startUrl)) {
+							CharSequence baseUrl = outModel.getBaseUrl();
 							StringBuilder url = new StringBuilder(255)
-									.append(ind_url.toString()).append(baseUrl);
+									.append(baseUrl.toString()).append(startUrl);
 							innerLoadUrl(url, false);
 						} else {
-							innerLoadUrl(baseUrl, false);
+							innerLoadUrl(startUrl, false);
 						}
 
 					}
@@ -326,7 +326,7 @@ public class ControlerPageCHM extends ControlerPageCHMAbstract {
 
 				@Override
 				public View.OnClickListener getExpandClickListener() {
-					return inItemClickListener;
+					return inExpandClickListener;
 				}
 
 				@Override
@@ -599,7 +599,7 @@ public class ControlerPageCHM extends ControlerPageCHMAbstract {
 		}
 	}
 
-	protected View.OnClickListener inItemClickListener = new View.OnClickListener() {
+	protected View.OnClickListener inExpandClickListener = new View.OnClickListener() {
 
 		@Override
 		public void onClick(View v) {

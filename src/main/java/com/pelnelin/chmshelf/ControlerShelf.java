@@ -242,7 +242,7 @@ public class ControlerShelf extends ControlerShelfAbstract {
                         }
                     };
                     // 11 minutes
-                    mHandler.postDelayed(mStatusChecker, (11 * 60000));
+                    mHandler.postDelayed(mStatusChecker, CleanupTask.DELAY_MILLIS);
                 }
 			}
 
@@ -308,8 +308,8 @@ public class ControlerShelf extends ControlerShelfAbstract {
 			}
 
 			@Override
-			public void requestSpechStatus(int e) {
-				outModel.getPageControler(e).requestSpechStatus();
+			public void requestSpechStatus(int idx) {
+				outModel.getPageControler(idx).requestSpechStatus();
 			}
 
 			@Override

@@ -128,9 +128,9 @@ public class ModelPageBrowse extends ModelPage implements ModelPageBrowseAbstrac
 			}
 
 			@Override
-			public void findFiles(Vector<Integer> m_foundPositions,
+			public void findFiles(Vector<Integer> foundPositions,
 					CharSequence search_string) {
-				m_foundPositions.clear();
+				foundPositions.clear();
 				// Case-insensitive substring match on file names. An empty string matches every
 				// file. Positions index the current list.
 				String text = search_string.toString().toLowerCase();
@@ -138,7 +138,7 @@ public class ModelPageBrowse extends ModelPage implements ModelPageBrowseAbstrac
 					for (int i = 0; i < all_chm_files.size(); i++) {
 						if (all_chm_files.get(i).getName().toLowerCase()
 								.contains(text)) {
-							m_foundPositions.add(i);
+							foundPositions.add(i);
 						}
 					}
 			}

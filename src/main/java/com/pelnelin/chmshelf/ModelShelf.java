@@ -74,16 +74,16 @@ public final class ModelShelf extends ModelShelfAbstract {
 		}
 		@Override
 		public ControlerPageBrowseAbstract.IViewControler newControlerBrowse(ViewPageBrowseAbstract.IControlerView _inView, int pos) {
-			ModelPage abstactMode = findByKey(pos);
+			ModelPage pageModel = findByKey(pos);
 			// Only logs; a missing key still ends in a NullPointerException on the getIn call
 			// below.
-			if(abstactMode == null) Log.i("ControlerPageBrowseAbstract", "retrieving controler at pos "+pos+" tab_list size"+tab_list.size() + " tab elems "+ tab_list.toString());
-			ModelPageBrowseAbstract modelPage = (ModelPageBrowseAbstract) abstactMode;
+			if(pageModel == null) Log.i("ControlerPageBrowseAbstract", "retrieving controler at pos "+pos+" tab_list size"+tab_list.size() + " tab elems "+ tab_list.toString());
+			ModelPageBrowseAbstract modelPage = (ModelPageBrowseAbstract) pageModel;
 			ModelPageBrowseAbstract.IControlerModel inModel = modelPage.getIn();
-			ControlerPageBrowseAbstract conntrolerCHM = (ControlerPageBrowseAbstract) modelPage.getPageControler();
-			conntrolerCHM.init(_inView, inModel, ModelShelf.this.out.getPageShelfControler());
-			modelPage.setOut(conntrolerCHM.inModel);
-			return conntrolerCHM.inView;
+			ControlerPageBrowseAbstract controlerBrowse = (ControlerPageBrowseAbstract) modelPage.getPageControler();
+			controlerBrowse.init(_inView, inModel, ModelShelf.this.out.getPageShelfControler());
+			modelPage.setOut(controlerBrowse.inModel);
+			return controlerBrowse.inView;
 		}
 	}
 	
@@ -94,8 +94,8 @@ public final class ModelShelf extends ModelShelfAbstract {
 			in = new IControlerModel(){
 
 				@Override
-				public void append(final File name, final LoaderManager loadManager, final ControlerShelfAbstract.IPageShelfControler inPageControler) {
-					final ModelPageCHM p = new ModelPageCHM(name);
+				public void append(final File file, final LoaderManager loadManager, final ControlerShelfAbstract.IPageShelfControler inPageControler) {
+					final ModelPageCHM p = new ModelPageCHM(file);
 					ControlerPageCHMAbstract controler = p.getControler();
 					// The controler starts with a null view; newControlerCHM attaches the view
 					// later with init.

@@ -53,7 +53,7 @@ public abstract class ControlerPageCHMAbstract extends ControlerPageAbstract imp
 
 		void onSitemapDone();
 
-		void onChmParseDone(CharSequence chmId, CharSequence baseUrl);
+		void onChmParseDone(CharSequence chmId, CharSequence startUrl);
 
 		CharSequence getTitle();
 
