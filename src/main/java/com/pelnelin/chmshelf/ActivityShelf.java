@@ -302,7 +302,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	Log.d("ActivityLifeCycle", "ActivityShelf onCreate Bundle " + savedInstanceState);
-        File old_root = Environment.getExternalStorageDirectory();
+        File defaultRoot = Environment.getExternalStorageDirectory();
         m_bFinish = false;
         // `in` must exist before the builder creates the controller, because newShelfControler
         // receives it.
@@ -316,16 +316,16 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
         super.onCreate(savedInstanceState);
         initSyncEngine();
 
-        final SharedPreferences sp3 = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+        final SharedPreferences sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
         // The saved "RootFolder" is used only while it still exists as a directory. Otherwise the
         // external storage root is used.
-        if (sp3.contains("RootFolder")) {
-            m_root = new File(sp3.getString("RootFolder", old_root.getAbsolutePath()));
+        if (sharedpreferences.contains("RootFolder")) {
+            m_root = new File(sharedpreferences.getString("RootFolder", defaultRoot.getAbsolutePath()));
         } else {
-            m_root = old_root;
+            m_root = defaultRoot;
         }
         if (!m_root.exists() || !m_root.isDirectory())
-            m_root = old_root;
+            m_root = defaultRoot;
         // requestWindowFeature has to run before setContentView. Android rejects window features
         // requested after content is set. Any failure here ends creation with
         // UnsupportedOperationException.
@@ -338,7 +338,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
         }
         // Cleared before reloading so a wrapper left over from an earlier instance is not reused.
         m_Interstitial = null;
-        initInterstitial(sp3);
+        initInterstitial(sharedpreferences);
     }
 
     /**
@@ -390,13 +390,13 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
      * opened. Every file there is copied into "dbase3" on external storage.
      */
     private File copyDbs() {
-        final File filesDirectory = getDatabasePath("sss").getParentFile();
-        final File[] filesDir = filesDirectory.listFiles();
+        final File databaseDirectory = getDatabasePath("sss").getParentFile();
+        final File[] databaseFiles = databaseDirectory.listFiles();
 
         final File dbaseDir = new File(Environment.getExternalStorageDirectory(), "dbase3");
         dbaseDir.mkdir();
 
-        for (final File filename : filesDir) {
+        for (final File filename : databaseFiles) {
 
             InputStream in = null;
             OutputStream out = null;
@@ -442,13 +442,13 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
     }
 
     @Override
-    public void onFileSelected(File m_strFiles) {
+    public void onFileSelected(File file) {
         //add new file to shelf selection
-        final int idx = out.fileSearch(m_strFiles);
+        final int idx = out.fileSearch(file);
         // fileSearch returns -1 for a file not yet on the shelf. loadFile appends it as the last
         // page, so the last index (count - 1) selects it.
         if (idx == -1) {
-            out.loadFile(m_strFiles);
+            out.loadFile(file);
             final int nSelectIndex = out.getPageAdapter().getCount() - 1;
             // select loaded file
             getViewPager().setCurrentItem(nSelectIndex);
@@ -714,15 +714,15 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
                 @Override
                 public InputStream openInputStream(CharSequence chars) {
                     // Returns null when the content resolver cannot find the URI.
-                    InputStream out2 = null;
+                    InputStream stream = null;
                     try {
                         ContentResolver cre = getContentResolver();
                         Uri tempUri = Uri.parse(chars.toString());
-                        out2 = cre.openInputStream(tempUri);
+                        stream = cre.openInputStream(tempUri);
                     } catch (FileNotFoundException fe) {
                         fe.printStackTrace();
                     }
-                    return out2;
+                    return stream;
                 }
 
                 @Override
@@ -1103,8 +1103,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
     public void searchClose(final View view) {
         if (m_SearchPanel) {
             hideKeyboard();
-            View vsp;
-            (vsp = localViewById(R.id.searchPanel)).setVisibility(View.GONE);
+            localViewById(R.id.searchPanel).setVisibility(View.GONE);
             int currentPageIdx = getCurrentPageIdx();
             out.searchClose(currentPageIdx);
         }
@@ -1158,10 +1157,10 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
                 if (searchEd != null)
                     searchEd.requestFocus();
                 out.search(currentPageIdx);
-                final String byLabel = SearchBridge.doGetText(localViewById(R.id.search)).toString();
+                final String searchQuery = SearchBridge.doGetText(localViewById(R.id.search)).toString();
                 // An empty query only enters search mode and does not look for a match.
-                if (byLabel.length() > 0)
-                    out.searchNext(currentPageIdx, true, byLabel);
+                if (searchQuery.length() > 0)
+                    out.searchNext(currentPageIdx, true, searchQuery);
             }
         }
     }
@@ -1188,9 +1187,9 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
     }
 
     public void closeTTSClicked(View view) {
-        final int currentPageIdx2 = getCurrentPageIdx();
-        if (currentPageIdx2 != 0) {
-            out.closeTTSClicked(currentPageIdx2);
+        final int currentPageIdx = getCurrentPageIdx();
+        if (currentPageIdx != 0) {
+            out.closeTTSClicked(currentPageIdx);
         }
     }
 
@@ -1273,21 +1272,21 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
         });
         int default_local = 0;
         CharSequence[] items = new CharSequence[lc.length];
-        int default_local2 = 0;
-        Locale default1 = in.getLocale();
+        int default_lang_idx = 0;
+        Locale defaultLocale = in.getLocale();
         String defaultLang = in.getLocale().getLanguage();
         for (int i = 0; i < lc.length; i++) {
             Locale locale = lc[i];
             items[i] = locale.getDisplayName();
-            if (locale.equals(default1))
+            if (locale.equals(defaultLocale))
                 default_local = i;
             else if (defaultLang != null && defaultLang.equalsIgnoreCase(locale.getLanguage()))
-                default_local2 = i;
+                default_lang_idx = i;
         }
         // default_local stays 0 when no exact match is found. The last locale sharing the current
         // language is then preselected instead.
         if (default_local == 0)
-            default_local = default_local2;
+            default_local = default_lang_idx;
         b.setSingleChoiceItems(items, default_local, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
@@ -1306,24 +1305,24 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
     }
 
     private void innerSpeakTextClicked() {
-        final int currentPageIdx2 = getCurrentPageIdx();
-        if (currentPageIdx2 != 0) {
-            out.speachClicked(currentPageIdx2);
+        final int currentPageIdx = getCurrentPageIdx();
+        if (currentPageIdx != 0) {
+            out.speachClicked(currentPageIdx);
         }
     }
 
     @Override
     public void showTTs() {
-        final int currentPageIdx2 = getCurrentPageIdx();
-        if (currentPageIdx2 != 0) {
-            out.toggleTTSPanel(currentPageIdx2);
+        final int currentPageIdx = getCurrentPageIdx();
+        if (currentPageIdx != 0) {
+            out.toggleTTSPanel(currentPageIdx);
         }
     }
 
     public void onResetPosClicked(View view) {
-        final int currentPageIdx2 = getCurrentPageIdx();
-        if (currentPageIdx2 != 0) {
-            out.resetTTSPOS(currentPageIdx2);
+        final int currentPageIdx = getCurrentPageIdx();
+        if (currentPageIdx != 0) {
+            out.resetTTSPOS(currentPageIdx);
         }
     }
 
@@ -1515,8 +1514,8 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
                         ad.notifyDataSetChanged();
                         chosen_path.append(absolutePath);
                         // save this root selection
-                        final SharedPreferences sp3 = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
-                        sp3.edit().putString("RootFolder", absolutePath).commit();
+                        final SharedPreferences sharedpreferences = getSharedPreferences(MyPREFERENCES, Context.MODE_PRIVATE);
+                        sharedpreferences.edit().putString("RootFolder", absolutePath).commit();
                         m_root = new File(absolutePath);
                         dialog.dismiss();
                         refresh();
@@ -1657,7 +1656,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
             pw.setAnimationStyle(R.style.AnimationPopup);
             pw.setContentView(contentView);
             pw.setOutsideTouchable(false);
-            final View menuDropDown = findViewById(R.id.shelf);
+            final View shelfView = findViewById(R.id.shelf);
             // The show action is created once per activity and posted 100 ms later. The countdown
             // starts only when the popup is actually shown under the drop-down title.
             if (actionShowSharePopup == null) {
@@ -1674,7 +1673,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
                     }
                 };
             }
-            menuDropDown.postDelayed(actionShowSharePopup, 100);
+            shelfView.postDelayed(actionShowSharePopup, 100);
         }
     }
 
@@ -1758,7 +1757,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
      * differs from now by more than 48 hours (1000*60*60*48 = 172,800,000 ms), in either
      * direction.
      */
-    private static boolean validDirTime(long now, File f) {
+    private static boolean isDirOld(long now, File f) {
         long fileTime;
         try {
             fileTime = Long.parseLong(f.getName());
@@ -1770,7 +1769,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
 
     /**
      * Only files at the top level are deleted unconditionally. Subdirectories go through
-     * validDirTime, where a name that is not a number counts as old. Any other exception ends the
+     * isDirOld, where a name that is not a number counts as old. Any other exception ends the
      * sweep silently.
      */
     private static void deleteFilesNotMatching(File dir) {
@@ -1780,7 +1779,7 @@ public class ActivityShelf extends FragmentActivity implements IActivityBrowse, 
             if (lst != null) {
                 for (int i = 0; i < lst.length; i++) {
                     if (lst[i].isDirectory()) {
-                        if (validDirTime(now, lst[i]))
+                        if (isDirOld(now, lst[i]))
                             deleteFiles(lst[i]);
                     } else
                         lst[i].delete();

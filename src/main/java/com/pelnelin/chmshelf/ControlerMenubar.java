@@ -212,27 +212,26 @@ public class ControlerMenubar implements	View.OnClickListener, ITitleListener {
 				MenuAdapter.addFilter(R.drawable.folder_ico);
 			}
 			View v = menu_v.findViewById(R.id.ImageButton_next);
-			// 0 is View.VISIBLE, so next, previous and zoom buttons are gone on page 0 and visible
-			// on other pages.
-			int i = 0;
+			// Next, previous and zoom buttons are gone on page 0 and visible on other pages.
+			int visibility = View.VISIBLE;
 			if (0 == currentPageIdx) {
-				i = View.GONE;
+				visibility = View.GONE;
 			}
 			if (null != v) {
 				// Whenever an inline button exists, its popup item is filtered on every page.
 				MenuAdapter.addFilter(R.drawable.findnext);
-				v.setVisibility(i);
+				v.setVisibility(visibility);
 			}
 			v = menu_v.findViewById(R.id.ImageButton_previous);
 			if (null != v) {
 				MenuAdapter.addFilter(R.drawable.findprev);
-				v.setVisibility(i);
+				v.setVisibility(visibility);
 
 			}
 			v = menu_v.findViewById(R.id.ImageButton_zoom);
 			if (null != v) {
 				MenuAdapter.addFilter(R.drawable.zoom);
-				v.setVisibility(i);
+				v.setVisibility(visibility);
 
 			}
 		}
@@ -250,14 +249,14 @@ public class ControlerMenubar implements	View.OnClickListener, ITitleListener {
 		}
 	}
 
-	public void setProgres(int pos) {
+	public void setProgres(int percent) {
 		if (null != progress) {
 			// A negative value switches the bar to indeterminate mode.
-			if (pos < 0) {
+			if (percent < 0) {
 				progress.setIndeterminate(true);
 			} else {
 				progress.setIndeterminate(false);
-				progress.setProgress(pos);
+				progress.setProgress(percent);
 			}
 			progress.invalidate();
 		}
