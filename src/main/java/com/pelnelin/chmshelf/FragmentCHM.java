@@ -289,7 +289,7 @@ public class FragmentCHM extends Fragment   implements  ViewPageCHMAbstract{
 	        CharSequence text=clipboard.getText();
 	        return text==null?"":text.toString();
 	    } else { 
-	        return ClipboardNewBridge.getText1(getActivity());
+	        return ClipboardNewBridge.getText(getActivity());
 	    }
 	} 	
 

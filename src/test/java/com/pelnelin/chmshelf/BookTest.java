@@ -37,8 +37,8 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Jobs 5-9 and 20 of issue 8 (open a book, table of contents, links and history, tabs, refresh,
- * charset), then the rules they rest on. Robolectric's WebView loads nothing: the tests read the
+ * Opening a book, its table of contents, links and history, tabs, refresh and charset, then the
+ * rules they rest on. Robolectric's WebView loads nothing: the tests read the
  * page the app hands it through the app's ContentResolver and play the WebView's part on its client.
  */
 @RunWith(RobolectricTestRunner.class)

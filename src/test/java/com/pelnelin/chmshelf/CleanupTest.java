@@ -15,7 +15,7 @@ import java.io.File;
 import java.io.RandomAccessFile;
 import java.time.Duration;
 
-/** Job 18: the extracted files (filesDir/<book id>/...) are trimmed once they pass 40 MB. */
+/** The extracted files (filesDir/<book id>/...) are trimmed once they pass 40 MB. */
 @RunWith(RobolectricTestRunner.class)
 public class CleanupTest {
 	private static final long MB = 1000000L, HOUR = 3600 * 1000L, DAY = 24 * HOUR;

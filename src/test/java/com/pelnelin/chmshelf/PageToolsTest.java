@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-/** Jobs 10-16 of issue 8: the tools of a book page (find, speech, share, zoom, brightness, orientation, full screen). */
+/** The tools of a book page (find, speech, share, zoom, brightness, orientation, full screen). */
 @RunWith(RobolectricTestRunner.class)
 public class PageToolsTest {
 	private ActivityController<ActivityShelf> c;
@@ -84,7 +84,7 @@ public class PageToolsTest {
 		}));
 	}
 
-	// ---- one test per job ----
+	// ---- one test per tool ----
 
 	@Test
 	public void findInPageReportsMatchesStepsAndCloses() throws Exception {
@@ -300,7 +300,7 @@ public class PageToolsTest {
 		openShare();
 	}
 
-	// ---- the rules these jobs rest on ----
+	// ---- the rules these tools rest on ----
 
 	@Test
 	public void findWithoutMatchesAndWithNewText() throws Exception {

@@ -15,7 +15,7 @@ public class ClipboardNewBridge {
 	 * Text of the first item of the primary clip, or "" when there is none.
 	 */
 	@SuppressLint("NewApi")
-	public static String getText1(Context context) {
+	public static String getText(Context context) {
 		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
 		ClipData clip = clipboard.getPrimaryClip();
 		if (clip == null || clip.getItemCount() == 0)

@@ -22,13 +22,12 @@ public class GenericPopupMenuPostEclair_MR1 extends GenericPopupMenu {
     @Override
     protected void show(final View anchor, OnItemClickListener itemSelected,
 						final IActivityMenuBar mCallback, final int indent) {
-		final IActivityMenuBar cbk = mCallback;
         final ListPopupWindow pop = new ListPopupWindow(mCallback.getActivity()){
 			@Override
 			public boolean isInputMethodNotNeeded() {
 				ListView lv = getListView();
 				if (lv!=null){
-					int bg_col = cbk.getActivity().getResources().getColor(R.color.col_bg);
+					int bg_col = mCallback.getActivity().getResources().getColor(R.color.col_bg);
 					lv.setBackgroundColor(bg_col); // problems because listview does not clean borders
 					lv.setPadding(0, 0, 0, 0); //left, top, right, bottom
 					lv.setDivider(new ColorDrawable(DIVIDER_COLOR));

@@ -138,16 +138,16 @@ public class Cache {
 	}
 
 	/**
-	 * The book at chmPath, parsed on its first open and loaded from its FILES row afterwards. x is an
-	 * id hint (0 when unknown). On a failed parse the returned book has lastError() set and is not
-	 * kept.
+	 * The book at chmPath, parsed on its first open and loaded from its FILES row afterwards. idHint is
+	 * the book's id when known, else 0. On a failed parse the returned book has lastError() set and is
+	 * not kept.
 	 */
-	public ChmInformation getCHMInfo(StringBuilder chmPath, SQLiteDatabase db, long x, Context ctx) throws IOException {
+	public ChmInformation getCHMInfo(StringBuilder chmPath, SQLiteDatabase db, long idHint, Context ctx) throws IOException {
 		String path = chmPath.toString();
 		synchronized (this) {
 			Book b = m_byPath.get(path);
-			if (b == null && x > 0) {
-				b = m_byId.get(x);
+			if (b == null && idHint > 0) {
+				b = m_byId.get(idHint);
 				if (b != null && !b.path.equals(path))
 					b = null;
 			}

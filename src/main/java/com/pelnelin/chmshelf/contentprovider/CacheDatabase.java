@@ -45,7 +45,6 @@ public class CacheDatabase extends SQLiteOpenHelper {
 		char []CREATE_TABLE = "CREATE TABLE ".toCharArray();
 		char []TYPE_INTEGER_FLD = " INTEGER DEFAULT 0 , ".toCharArray();
 		char []TEXT_UNIQUE = " TEXT UNIQUE, ".toCharArray();
-		char []TEXT_COLLATE_NOCASE = " TEXT COLLATE NOCASE ,".toCharArray();
 		sql_stat.append(CREATE_TABLE).append(DB_SETTINGS.FILES).append(INT_PRIMARY_KEY)
 		.append(DB_SETTINGS.FILES_file_name).append(TEXT_UNIQUE).append(DB_SETTINGS.FILES_size).append(TYPE_INTEGER_FLD)
 		.append(DB_SETTINGS.FILES_adler32).append(TYPE_INTEGER_FLD).append(DB_SETTINGS.FILES_bytes_adler32).append(TYPE_INTEGER_FLD)
@@ -76,9 +75,9 @@ public class CacheDatabase extends SQLiteOpenHelper {
 		final StringBuilder sb = new StringBuilder(255);
 		sb.append("DROP TABLE IF EXISTS ");
 		// The prefix length is kept, so each pass replaces only the table name after it.
-		final int usable = sb.length();
+		final int tablePrefixLen = sb.length();
 		// IF EXISTS keeps the upgrade from failing on tables or indexes that were never created.
-		char[][] charSequences = new char[][]{
+		char[][] tables = new char[][]{
 				DB_SETTINGS.FILES,
 				DB_BOOKS_SETTINGS.CONTENT,
 				DB_BOOKS_SETTINGS.SITELIST,
@@ -86,24 +85,24 @@ public class CacheDatabase extends SQLiteOpenHelper {
 				DB_BOOKS_SETTINGS.SYSTEM,
 				DB_BOOKS_SETTINGS.PMGI
 		};
-		for (int i=0; i<charSequences.length; ++i) {
-			sb.setLength(usable);
-			sb.append(charSequences[i]);
+		for (int i=0; i<tables.length; ++i) {
+			sb.setLength(tablePrefixLen);
+			sb.append(tables[i]);
 			db.execSQL(sb.toString());
 		}
 
 		sb.setLength(0);
 		sb.append("DROP INDEX IF EXISTS ");
-		final int usable1 = sb.length();
+		final int indexPrefixLen = sb.length();
 		sb.append(DB_BOOKS_SETTINGS.IDX_CONTENT);
 		db.execSQL(sb.toString());
-		sb.setLength(usable1);
+		sb.setLength(indexPrefixLen);
 		sb.append(DB_BOOKS_SITEMAP.IDX_SITEMAP_POS);
 		db.execSQL(sb.toString());
-		sb.setLength(usable1);
+		sb.setLength(indexPrefixLen);
 		sb.append(DB_BOOKS_SETTINGS.IDX_SITEMAP_LIST_NAME);
 		db.execSQL(sb.toString());
-		sb.setLength(usable1);
+		sb.setLength(indexPrefixLen);
 		sb.append(DB_BOOKS_SETTINGS.IDX_PMGI_NAME);
 		db.execSQL(sb.toString());
 

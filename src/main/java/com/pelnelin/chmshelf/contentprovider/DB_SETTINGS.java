@@ -105,7 +105,7 @@ public class DB_SETTINGS {
 			String.valueOf(DB_BOOKS_SETTINGS.SYSTEM_default_topic),
 			String.valueOf(DB_BOOKS_SETTINGS.SYSTEM_toc_name),
 			String.valueOf(DB_BOOKS_SETTINGS.SYSTEM_index_name),
-			String.valueOf("language"),
+			"language",
 			String.valueOf(DB_BOOKS_SETTINGS.SYSTEM_error) };
 
 	/**

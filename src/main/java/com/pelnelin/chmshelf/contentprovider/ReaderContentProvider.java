@@ -60,18 +60,18 @@ public class ReaderContentProvider extends ContentProvider {
 	private File files_dir;
 
 	// Splits the path into the longest existing file path and the remaining part
-	private void parseURI(StringBuilder file_name, StringBuilder bld1,
-			StringBuilder bld2) {
-		bld2.setLength(0);
-		bld1.setLength(0);
+	private void parseURI(StringBuilder file_name, StringBuilder chm_path,
+			StringBuilder file_part) {
+		file_part.setLength(0);
+		chm_path.setLength(0);
 		File f = new File(file_name.toString());
 		while (!f.exists()) {
 			f = f.getParentFile();
 		}
-		// The input must be absolute, because bld2 is cut at the length of the absolute path. For
-		// example, "/sdcard/a.chm/html/x.htm" gives "/sdcard/a.chm" and "/html/x.htm".
-		bld1.append(f.getAbsolutePath());
-		bld2.append(file_name.substring(bld1.length()));
+		// The input must be absolute, because file_part is cut at the length of the absolute path.
+		// For example, "/sdcard/a.chm/html/x.htm" gives "/sdcard/a.chm" and "/html/x.htm".
+		chm_path.append(f.getAbsolutePath());
+		file_part.append(file_name.substring(chm_path.length()));
 	}
 
 	/**
@@ -272,10 +272,7 @@ public class ReaderContentProvider extends ContentProvider {
 				MatrixCursor mc = new MatrixCursor(projection, 1);
 				// Always one TRUE row whatever the selection. The projection must name exactly one
 				// column, or addRow throws.
-				Object[] obj = new Object[] { Boolean.TRUE };
-				for (int i = 0; i < obj.length; i++) {
-					mc.addRow(new Object[] { obj[i] });
-				}
+				mc.addRow(new Object[] { Boolean.TRUE });
 				return mc;
 			}
 		} catch( Exception e ){

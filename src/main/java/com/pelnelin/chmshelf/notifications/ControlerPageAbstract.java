@@ -6,7 +6,7 @@ import java.util.Locale;
  * What the shelf controler asks of the controler of one tab.
  */
 public abstract class ControlerPageAbstract {
-	/** What the shelf asks of a page controler; empty so far. */
+	/** What the shelf asks of a page controler; empty. */
 	public static interface IShelfControler {
 	}
 

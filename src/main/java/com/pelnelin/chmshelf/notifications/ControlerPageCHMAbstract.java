@@ -69,7 +69,7 @@ public abstract class ControlerPageCHMAbstract extends ControlerPageAbstract imp
 		void notifyFind(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting);
 	}
 
-	/** Empty so far. */
+	/** Empty. */
 	public static interface ISitemapModel {
 	}
 

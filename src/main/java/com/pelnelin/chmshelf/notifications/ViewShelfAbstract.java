@@ -52,9 +52,9 @@ public interface ViewShelfAbstract extends IInitMVC {
 		
 		LoaderManager getLoaderManager();
 		
-		void notifyFind(int curr, int next, boolean enable);
+		void notifyFind(int activeMatchOrdinal, int numberOfMatches, boolean isDoneCounting);
 		
-		void notifySpech(boolean enableSpeach, boolean plause, Locale lang, float speachSpeed);
+		void notifySpech(boolean ttsVisible, boolean spechPlay, Locale locale, float rate);
 
 		boolean isSharing();
 	}
